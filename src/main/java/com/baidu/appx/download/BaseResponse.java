@@ -1,0 +1,8 @@
+package com.baidu.appx.download;
+
+/**
+ * internal class used for JSON mapping
+ */
+
+public class BaseResponse {
+}

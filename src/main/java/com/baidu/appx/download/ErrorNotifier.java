@@ -1,0 +1,30 @@
+package com.baidu.appx.download;
+
+import android.content.Context;
+
+import java.util.Iterator;
+
+/**
+ * Passes state code 6 for one task id to onStateChanged of every listener in the owner's list, on
+ * whichever thread runs it.
+ */
+final class ErrorNotifier implements Runnable {
+    private final Context context;
+    private final String taskId;
+
+    ErrorNotifier(DownloadManager writer, Context context, String taskId) {
+        this.owner = writer;
+        this.context = context;
+        this.taskId = taskId;
+    }
+
+    final DownloadManager owner;
+
+    @Override
+    public final void run() {
+        for (Iterator iterator = owner.listeners.iterator(); iterator.hasNext();) {
+            TaskListener listener = (TaskListener) iterator.next();
+            listener.onStateChanged(context, taskId, 6);
+        }
+    }
+}

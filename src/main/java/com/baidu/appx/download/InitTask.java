@@ -1,0 +1,32 @@
+package com.baidu.appx.download;
+
+import android.content.Context;
+
+import com.baidu.appx.manager.DownloadManagerView;
+
+/**
+ * Task that initialize {@link DownloadManagerView}
+ * 
+ */
+public final class InitTask extends AsyncTaskBase {
+    private final Context context;
+    final DownloadManagerView adapter;
+
+    public InitTask(DownloadManagerView adapter, Context context) {
+        this.adapter = adapter;
+        this.context = context;
+    }
+
+    @Override
+    public final Object compute(Object... arg) {
+        ServiceManager.getKeyService().init(context);
+        return null;
+    }
+
+    @Override
+    public final void onUpdate(Object data, String from) {
+        // The view refreshes before the base handling runs; data and from are not used here.
+        DownloadManagerView.refresh(adapter);
+        super.onUpdate(data, from);
+    }
+}

@@ -1,0 +1,26 @@
+package com.baidu.appx.download;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class OpenAppAction extends AbstractAction {
+
+	@Override
+	protected final void execute(Context context,
+			ActionRequest actionRequest, ResultCallback resultCallback,
+			Object data) {
+		AppIdRequest req = (AppIdRequest) data;
+
+		try {
+			String packageName = req.packageName;
+
+			Intent intent = context.getPackageManager()
+					.getLaunchIntentForPackage(packageName);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,269 @@
+package com.baidu.appx.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.baidu.appx.download.AppEntry;
+import com.baidu.appx.download.DensityUtil;
+import com.baidu.appx.download.DrawableLoader;
+import com.baidu.appx.download.DrawableUtils;
+import com.baidu.appx.download.DownloadState;
+import com.baidu.appx.download.FormatUtils;
+import com.baidu.appx.download.ImageLoader;
+import com.baidu.appx.download.NinePatchLoader;
+import com.baidu.appx.download.ServiceManager;
+import com.baidu.appx.download.Theme;
+
+/**
+ * 布局内部添加的子控件
+ * 
+ */
+public final class DownloadItemView extends LinearLayout {
+
+	private static Drawable defaultIcon;
+
+	/**
+	 * 左边的小图标
+	 */
+	private ImageView icon;
+
+	/**
+	 * 安装/打开
+	 */
+	private DownloadButton actionView;
+
+	/**
+	 * 文件夹名称，或者下载包的名称
+	 */
+	private TextView titleView;
+
+	/**
+	 * 下载进度条
+	 */
+	private ProgressBarView progressBar;
+
+	/**
+	 * 剩余大小
+	 */
+	private TextView leftTimeView;
+
+	/**
+	 * 下载速度和剩余时间，或者状态文字
+	 */
+	private TextView sizeView;
+
+	public DownloadItemView(Context context) {
+		super(context);
+		setOrientation(LinearLayout.VERTICAL);
+
+		// 创建图标，标题，下载按钮
+		RelativeLayout layout = new RelativeLayout(context);
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				DensityUtil.dipToPx(context, 68));
+		layout.setLayoutParams(linearLayoutParams);
+
+		defaultIcon = DrawableLoader.loadDrawable(getContext(), 
+				ServiceManager.getInstance().getResourcePackage(), "default_icon.png");
+		ImageView iconImage = new ImageView(getContext());
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+				DensityUtil.dipToPx(getContext(), 52), DensityUtil.dipToPx(getContext(), 52));
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		layoutParams.leftMargin = DensityUtil.dipToPx(getContext(), 16);
+		iconImage.setLayoutParams(layoutParams);
+		iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		iconImage.setImageDrawable(defaultIcon);
+		iconImage.setId(10001);
+		icon = iconImage;
+
+		DownloadButton downloadButton = new DownloadButton(getContext());
+		RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		layoutParams13.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		layoutParams13.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		downloadButton.setLayoutParams(layoutParams13);
+		getContext();
+		DrawableUtils.setColorBackground(downloadButton, Theme.Colors.defaultBackground);
+		downloadButton.setId(10002);
+		actionView = downloadButton;
+
+		setBackgroundColor(Color.WHITE);
+		layout.addView(icon);
+		layout.addView(actionView);
+
+		RelativeLayout titleAndProgressLayout = new RelativeLayout(getContext());
+		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, DensityUtil.dipToPx(getContext(), 68));
+		layoutParams2.addRule(RelativeLayout.RIGHT_OF, 10001);
+		layoutParams2.addRule(RelativeLayout.LEFT_OF, 10002);
+		layoutParams2.leftMargin = DensityUtil.dipToPx(getContext(), 8);
+		layoutParams2.rightMargin = DensityUtil.dipToPx(getContext(), 8);
+		titleAndProgressLayout.setLayoutParams(layoutParams2);
+
+		TextView titleTextView = new TextView(getContext());
+		RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams4.topMargin = DensityUtil.dipToPx(getContext(), 4);
+		layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		titleTextView.setLayoutParams(layoutParams4);
+		titleTextView.setTextSize(16);
+		titleTextView.setTextColor(Color.BLACK);
+		titleView = titleTextView;
+
+		ProgressBarView progressBarView = new ProgressBarView(getContext());
+
+		progressBarView.setProgressDrawable(new ColorDrawable(Theme.Colors.colorYellow));
+		progressBarView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(getContext(), "progress_background.9.png"));
+		RelativeLayout.LayoutParams linearLayoutParams3 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(getContext(), 10));
+		linearLayoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
+		progressBarView.setLayoutParams(linearLayoutParams3);
+		progressBarView.resetMax();
+		progressBarView.setProgress(0.0f);
+		progressBar = progressBarView;
+		titleAndProgressLayout.addView(titleView);
+		titleAndProgressLayout.addView(progressBar);
+
+		RelativeLayout sizeAndLeftSizeLayout = new RelativeLayout(getContext());
+		RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams5.bottomMargin = DensityUtil.dipToPx(getContext(), 8);
+		sizeAndLeftSizeLayout.setLayoutParams(layoutParams5);
+
+		TextView leftTimeTextView = new TextView(getContext());
+		RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		leftTimeTextView.setLayoutParams(layoutParams6);
+		leftTimeTextView.setTextColor(Theme.Colors.colorTextLight);
+		leftTimeTextView.setTextSize(12);
+		leftTimeTextView.setSingleLine();
+
+		TextView sizeTextview = new TextView(getContext());
+		RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		sizeTextview.setLayoutParams(layoutParams7);
+		sizeTextview.setTextColor(Theme.Colors.colorTextLight);
+		sizeTextview.setTextSize(12);
+		sizeTextview.setSingleLine();
+
+		leftTimeView = leftTimeTextView;
+		sizeView = sizeTextview;
+		sizeAndLeftSizeLayout.addView(leftTimeView);
+		sizeAndLeftSizeLayout.addView(sizeView);
+
+		titleAndProgressLayout.addView(sizeAndLeftSizeLayout);
+
+		layout.addView(titleAndProgressLayout);
+		addView(layout);
+
+		View separatorView = new View(getContext());
+		separatorView.setBackgroundColor(Theme.Colors.colorDivider);
+		LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, 1);
+		separatorView.setLayoutParams(layoutParams11);
+
+		addView(separatorView);
+	}
+
+	/**
+	 * 将界面恢复到初始化状态
+	 */
+	public final void reset() {
+		icon.setImageDrawable(defaultIcon);
+		sizeView.setText("");
+		titleView.setText("");
+		leftTimeView.setText("");
+		sizeView.setText("");
+		progressBar.setVisibility(View.INVISIBLE);
+	}
+
+	/**
+	 * 为界面控件绑定数据，主要是绑定一次性下载数据
+	 * 
+	 * @param entry
+	 */
+	public final void bind(AppEntry entry) {
+		if (entry.displayType == DownloadState.DOWNLOADING) { // 如果任务正在下载，当速度大于0时，显示下载速度等信息
+			progressBar.setProgress(entry.mode);
+			leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.totalSize - entry.downloadedSize)));
+			if (entry.progress > 0) {
+				sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.progress),
+						FormatUtils.formatDuration(entry.startTime)));
+			} else {
+				sizeView.setText("");
+			}
+		} else {
+			sizeView.setText(entry.displayType.displayName);
+		}
+		actionView.setEntry(entry);
+	}
+
+	/**
+	 * 绑定具体的数据到控件上
+	 * @param entry 当前下载APK信息
+	 * @param state
+	 * @param clicked
+	 */
+	public final void bindMode(AppEntry entry, int state, boolean clicked) {
+		if (state == 0) {
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.setProgress(entry.mode);
+			titleView.setText(entry.url);
+
+			ImageLoader.getInstance().displayImage(entry.version, icon);
+
+			actionView.setEntry(entry);
+
+			if (entry.displayType == DownloadState.DOWNLOADING) {
+				leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.totalSize - entry.downloadedSize)));
+				if (entry.progress > 0) {
+					sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.progress),
+							FormatUtils.formatDuration(entry.startTime)));
+				}
+			} else {
+				sizeView.setText(entry.displayType.displayName);
+			}
+
+			actionView.setState(clicked ? DownloadButton.ButtonState.CANCEL : DownloadButton.ButtonState.NORMAL);
+		} else if (state == 1) {
+			titleView.setText(entry.url);
+			actionView.setEntry(entry);
+			leftTimeView.setText(entry.tag);
+
+			ImageLoader.getInstance().displayImage(entry.version, icon);
+
+			actionView.setState(clicked ? DownloadButton.ButtonState.DELETE : DownloadButton.ButtonState.NORMAL);
+		}
+	}
+
+	/**
+	 * 返回操作按钮
+	 * 
+	 * @return
+	 */
+	public final DownloadButton getActionView() {
+		return this.actionView;
+	}
+	
+
+
+	public final TextView getLeftTimeView() {
+		return this.leftTimeView;
+	}
+
+	public final TextView getSizeView() {
+		return this.sizeView;
+	}
+
+
+}
