@@ -48,7 +48,7 @@ public final class ApeRider extends RiderBase {
 			// The box spans x-1.225 to x+2.45, reaching further ahead than behind; its height of
 			// 2.3 is centered.
 			bounds.set((body.getPosition().x - 1.225f), (body.getPosition().y - 1.150f), 3.675f, (1.150f * 2f));
-			body.applyLinearImpulse(PhysicsVectors.force, body.getPosition());
+			body.applyLinearImpulse(PhysicsVectors.force, body.getPosition(), true);
 			// flip direction
 			if (Gdx.input.justTouched()) {
 				direction *= -1;

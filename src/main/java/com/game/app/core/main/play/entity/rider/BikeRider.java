@@ -100,10 +100,12 @@ public final class BikeRider extends RiderBase {
 		// destroy wheels
 		if (frontWheel != null) {
 			world.destroyBody(frontWheel);
+			frontWheel = null;
 		}
 
 		if (rearWheel != null) {
 			world.destroyBody(rearWheel);
+			rearWheel = null;
 		}
 
 		super.destroy();
@@ -121,7 +123,7 @@ public final class BikeRider extends RiderBase {
 				PhysicsVectors.force.set(0, 60f);
 				// offset the force to rear of bike a smidge
 				PhysicsVectors.point.set(body.getPosition().x - 0.08f, body.getPosition().y);
-				body.applyLinearImpulse(PhysicsVectors.force, PhysicsVectors.point);
+				body.applyLinearImpulse(PhysicsVectors.force, PhysicsVectors.point, true);
 			}
 			// keep animating the rider
 			animTime += delta;

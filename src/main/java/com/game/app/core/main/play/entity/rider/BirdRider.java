@@ -56,15 +56,15 @@ public final class BirdRider extends RiderBase {
 				if (body.getPosition().y < 1.8f) {
 					PhysicsVectors.force.set(0, 2f);
 					// ... on y-axis only
-					body.applyLinearImpulse(PhysicsVectors.force, body.getPosition());
+					body.applyLinearImpulse(PhysicsVectors.force, body.getPosition(), true);
 				} else if (body.getLinearVelocity().y > 0) {
 					// already flying up so give it an extra boost
-					body.applyForceToCenter(0, 100);
+					body.applyForceToCenter(0, 100, true);
 				} else {
 					// thrust!
 					PhysicsVectors.force.set(0, 3f);
 					// ... on y-axis only
-					body.applyLinearImpulse(PhysicsVectors.force, body.getPosition());
+					body.applyLinearImpulse(PhysicsVectors.force, body.getPosition(), true);
 				}
 			}
 			// if hit die

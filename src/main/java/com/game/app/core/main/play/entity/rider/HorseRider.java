@@ -60,7 +60,7 @@ public final class HorseRider extends RiderBase
 				{
 					PhysicsVectors.impulse.set( 0, 20f );
 					// ... on y-axis only
-					body.applyLinearImpulse( PhysicsVectors.impulse, body.getPosition() );
+					body.applyLinearImpulse( PhysicsVectors.impulse, body.getPosition(), true );
 				}
 				// land gracefully
 				if( body.getGravityScale() < 0.5f )
@@ -90,7 +90,7 @@ public final class HorseRider extends RiderBase
 						body.setGravityScale( 1 );
 					}
 					// Released while falling: gravity goes back to 1, plus a downward push of 20.
-					body.applyForceToCenter( 0, -20 );
+					body.applyForceToCenter( 0, -20, true );
 				}
 			}
 			// keep a minimum forward speed

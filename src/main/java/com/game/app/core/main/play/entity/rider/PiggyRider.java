@@ -90,7 +90,7 @@ public final class PiggyRider extends Piggy {
 				// Either of the first two pointers counts as a touch; with none, a constant force
 				// of 2 pulls down.
 				PhysicsVectors.force.set(0, -2f);
-				body.applyForceToCenter(PhysicsVectors.force);
+				body.applyForceToCenter(PhysicsVectors.force, true);
 			} else {
 				// touched: push up, less when already rising
 				if (body.getLinearVelocity().y > 0.3f) {
@@ -100,7 +100,7 @@ public final class PiggyRider extends Piggy {
 				} else {
 					PhysicsVectors.force.set(0, 20f);
 				}
-				body.applyForceToCenter(PhysicsVectors.force);
+				body.applyForceToCenter(PhysicsVectors.force, true);
 			}
 		}
 		// if hit die
