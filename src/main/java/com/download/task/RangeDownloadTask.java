@@ -64,7 +64,6 @@ public class RangeDownloadTask
       else
       {
         this.taskType = cursor.getInt(cursor.getColumnIndex("tasktype"));
-        this.status = cursor.getInt(cursor.getColumnIndex("status"));
         this.uri = cursor.getString(cursor.getColumnIndex("uri"));
         this.name = cursor.getString(cursor.getColumnIndex("name"));
         this.path = cursor.getString(cursor.getColumnIndex("path"));
@@ -103,6 +102,11 @@ public class RangeDownloadTask
     if (this.persisted) {
       DownloadEnvironment.getInstance(null).getManager().getDatabase().delete("_id=?", new String[] { String.valueOf(this.id) });
     }
+    DownloadInfo info = new DownloadInfo();
+    info.id = this.id;
+    info.key = getKey();
+    info.status = 1004;
+    DownloadEnvironment.getInstance(null).getManager().notifyInfo(info);
   }
   
   @Override
@@ -289,10 +293,10 @@ public class RangeDownloadTask
     @Override
     public final void onInterrupted()
     {
-      if ((RangeDownloadTask.this.status == 1003) || (RangeDownloadTask.this.status == 1008)) {
+      if ((RangeDownloadTask.this.status == 1003) || (RangeDownloadTask.this.status == 1008) || (RangeDownloadTask.this.status == 1004)) {
         return;
       }
-      // Any interruption before completion is recorded as a pause. The writer for this key is
+      // Any other interruption before completion is recorded as a pause. The writer for this key is
       // closed and the byte count is stored.
       RangeDownloadTask.this.status = 1006;
       DownloadInfo info = new DownloadInfo();
@@ -328,7 +332,8 @@ public class RangeDownloadTask
         {
           ContentValues values = new ContentValues();
           values.put("status", Integer.valueOf(RangeDownloadTask.this.status));
-          if (RangeDownloadTask.this.totalBytes <= 0L) {
+          values.put("etag", newEtag);
+          if (totalLength > 0L) {
             values.put("total_bytes", Long.valueOf(totalLength));
           }
           DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(RangeDownloadTask.this.id) });

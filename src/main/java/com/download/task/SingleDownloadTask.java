@@ -66,7 +66,6 @@ public class SingleDownloadTask
         else
         {
           this.taskType = cursor.getInt(cursor.getColumnIndex("tasktype"));
-          this.status = cursor.getInt(cursor.getColumnIndex("status"));
           this.uri = cursor.getString(cursor.getColumnIndex("uri"));
           this.name = cursor.getString(cursor.getColumnIndex("name"));
           this.path = cursor.getString(cursor.getColumnIndex("path"));
@@ -107,6 +106,11 @@ public class SingleDownloadTask
     if (this.persisted) {
       DownloadEnvironment.getInstance(null).getManager().getDatabase().delete("_id=?", new String[] { String.valueOf(this.id) });
     }
+    DownloadInfo info = new DownloadInfo();
+    info.id = this.id;
+    info.key = getKey();
+    info.status = 1004;
+    DownloadEnvironment.getInstance(null).getManager().notifyInfo(info);
   }
   
   @Override
@@ -268,7 +272,8 @@ public class SingleDownloadTask
       {
         ContentValues values = new ContentValues();
         values.put("status", Integer.valueOf(SingleDownloadTask.this.status));
-        if (SingleDownloadTask.this.totalBytes <= 0L) {
+        values.put("etag", newEtag);
+        if (totalLength > 0L) {
           values.put("total_bytes", Long.valueOf(totalLength));
         }
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(SingleDownloadTask.this.id) });
