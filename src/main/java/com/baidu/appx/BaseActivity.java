@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.baidu.appx.download.BaseActivityClickListener;
-import com.baidu.appx.download.DownloadManager;
+import com.baidu.appx.download.DownloadManager2;
 import com.baidu.appx.download.Theme;
 
 /**
@@ -36,7 +36,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DownloadManager.getInstance().reload(this);
+		DownloadManager2.getInstance().reload(this);
 	}
 
 	@Override

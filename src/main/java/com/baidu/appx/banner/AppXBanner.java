@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 import com.baidu.appx.download.AdApi;
 import com.baidu.appx.download.AdItem;
-import com.baidu.appx.download.AppEntry;
+import com.baidu.appx.download.AppInfo;
 import com.baidu.appx.download.BannerHandler;
 import com.baidu.appx.download.CancelClickListener;
 import com.baidu.appx.download.ClickCallback;
 import com.baidu.appx.download.CountdownCallback;
 import com.baidu.appx.download.DensityUtil;
 import com.baidu.appx.download.DownloadCallback;
-import com.baidu.appx.download.DownloadManager;
+import com.baidu.appx.download.DownloadManager2;
 import com.baidu.appx.download.DrawableUtils;
 import com.baidu.appx.download.InstallCallback;
 import com.baidu.appx.download.ItemCallback;
@@ -194,6 +194,7 @@ public class AppXBanner extends BaseBanner {
 
     public static void tickCountdown(AppXBanner banner) {
         if (banner.countdown > 0) {
+            banner.bannerLayout.setVisibility(View.VISIBLE);
             banner.countdownText.setText(String.valueOf(banner.countdown));
             banner.countdown -= 1;
             banner.handler2.sendEmptyMessageDelayed(1, 1000);
@@ -204,13 +205,13 @@ public class AppXBanner extends BaseBanner {
             if (banner.bannerItems != null && banner.bannerItems.get(banner.currentIndex) != null) {
                 AdItem adId = banner.bannerItems.get(banner.currentIndex);
                 if (adId.advId == 0) {
-                    AppEntry entry = new AppEntry();
-                    entry.fileName = "baidushoujizhushou";
-                    entry.md5 = adId.download;
+                    AppInfo entry = new AppInfo();
+                    entry.packageName = "baidushoujizhushou";
+                    entry.id = adId.download;
                     entry.url = adId.name;
                     entry.version = adId.icon;
-                    DownloadManager dm = DownloadManager.getInstance();
-                    if (dm.findDownloading(entry.md5) == null && dm.findFinished(entry.fileName) == null) {
+                    DownloadManager2 dm = DownloadManager2.getInstance();
+                    if (dm.findDownloading(entry.id) == null && dm.findFinished(entry.packageName) == null) {
                         dm.addDownload(banner.getContext(), entry);
                     } else {
                         dm.showQueueNotification(banner.getContext());
@@ -273,6 +274,8 @@ public class AppXBanner extends BaseBanner {
 
     @Override
     public final void advance() {
+        // 播放到最后一条时加载下一页
+        if (currentIndex >= bannerItems.size() - 1) loadNextPage(this);
         if (bannerItems != null && !bannerItems.isEmpty()) {
             if ((currentIndex == bannerItems.size() - 1) == false) {
                 currentIndex += 1;

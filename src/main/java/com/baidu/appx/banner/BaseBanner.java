@@ -21,6 +21,9 @@ public abstract class BaseBanner extends FrameLayout {
         super(context, attrs);
         this.handler = new BannerTimerHandler(this, Looper.getMainLooper());
         switcher = new ViewSwitcher(context);
+        // 两个空条目, 之后由显示的条目逐个替换
+        switcher.addView(new BannerItemView(context, false, null));
+        switcher.addView(new BannerItemView(context, false, null));
         addView(switcher);
         super.onAttachedToWindow();
         attached = true;

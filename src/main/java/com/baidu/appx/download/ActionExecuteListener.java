@@ -2,7 +2,7 @@ package com.baidu.appx.download;
 
 import com.baidu.appx.view.OfferWallView;
 
-public final class ActionExecuteListener implements ActionExecutor.OnResultListener {
+public final class ActionExecuteListener implements AbstractAction.ResultCallback {
 
     final OfferWallView view;
 

@@ -183,7 +183,7 @@ public final class AdApi {
                 for ( String key : params.keySet() ){
                 	requestParams = requestParams + key + ":" + params.get(key) + "   ";
                 }
-                JSONObject json = PacketCodec.buildRequest(context,
+                byte[] json = PacketCodec.buildRequest(context,
                         params,
                         encryptType);
                 byte[] data = PacketCodec.packPacket(json,
@@ -202,6 +202,7 @@ public final class AdApi {
                 int status = p.header.status;
                 switch (status) {
                 case 0: {
+                    request.retry = false;
                     if (p.body != null && cb != null) {
                         String s = new String(p.body, "utf-8");
                         try {
@@ -213,14 +214,14 @@ public final class AdApi {
                         Type type = null;
                         for (Type t : cb.getClass().getGenericInterfaces()) {
                             if (ResultCallback.class.isAssignableFrom(
-                                    JsonParser.TypeHelper.getRawType(t))) {
+                                    ConfigSerializer.TypeHelper.getRawType(t))) {
                                 ParameterizedType pt = (ParameterizedType) t;
                                 type = pt.getActualTypeArguments()[0];
                                 break;
                             }
                         }
                         try {
-                            Object o = (T) JsonParser.deserialize(s, type);
+                            Object o = (T) ConfigSerializer.deserialize(s, type);
                             if (o != null) {
                                 request.result = (T) o;
                                 request.status = ResultCode.SUCCEED;

@@ -15,8 +15,6 @@ public class AppInfoCache {
 
     private static AppInfoCache instance;
 
-    private List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
-
     private List<String> systemPackages = new ArrayList<String>();
 
     private AppInfoCache() {
@@ -76,7 +74,7 @@ public class AppInfoCache {
         AppInfo target = null;
         if (apps != null) {
             for (AppInfo appInfo : apps) {
-                if (appInfo.fileName.equals(pckName)) {
+                if (appInfo.packageName.equals(pckName)) {
                     target = appInfo;
                     break;
                 }
@@ -102,7 +100,7 @@ public class AppInfoCache {
         AppInfo info = new AppInfo();
         info.description = pckInfo.versionName;
         info.appId = pckInfo.versionCode;
-        info.fileName = appInfo.packageName;
+        info.packageName = appInfo.packageName;
         String title = appInfo.loadLabel(pckManager).toString();
         info.url = title;
         if (calSize) {

@@ -37,7 +37,7 @@ public final class BannerTimerHandler extends Handler {
                 banner.advance();
                 // switchInterval is read at every tick, so a changed interval takes effect from
                 // the next advance.
-                BaseBanner.getTimerHandler(banner).sendEmptyMessageDelayed(1001, banner.switchInterval);
+                BaseBanner.getHandler(banner).sendEmptyMessageDelayed(1001, banner.switchInterval);
                 break;
             default:
                 break;

@@ -60,7 +60,7 @@ public final class DetailWebViewClient extends WebViewClient {
             if (TextUtils.equals(url, ServiceManager.getSdkConfig().getHiddenPageUrl())) {
                 mWebView.setVisibility(View.INVISIBLE);
             }
-            OfferWallView.getStatusLayout(this.view).update(new Object[]{url});
+            OfferWallView.getStatusTask(this.view).submitDefault(url);
         }
         super.onPageStarted(mWebView, url, favicon);
     }

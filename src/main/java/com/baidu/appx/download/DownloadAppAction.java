@@ -2,16 +2,16 @@ package com.baidu.appx.download;
 
 import android.content.Context;
 
-public class DownloadAppAction extends AbstractAction {
+public class DownloadAppAction extends AbstractAction<AppDetail> {
 
 	@Override
-	protected final void execute(Context context, ActionRequest actionRequest, ResultCallback resultCallback, Object data) {
+	protected final void execute(Context context, ActionRequest actionRequest, ResultCallback resultCallback, AppDetail data) {
 		AppDetail detail = (AppDetail) data;
 		AppInfo appInfo = new AppInfo();
 
 		appInfo.type = Integer.parseInt(detail.appId);
-		appInfo.fileName = detail.packageName;
-		appInfo.md5 = detail.downloadUrl;
+		appInfo.packageName = detail.packageName;
+		appInfo.id = detail.downloadUrl;
 		appInfo.version = detail.iconUrl;
 		appInfo.url = detail.appName;
 		appInfo.totalSize = detail.fileSize;
@@ -25,8 +25,8 @@ public class DownloadAppAction extends AbstractAction {
 
 		DownloadManager2 manager = DownloadManager2.getInstance();
 
-		if (manager.findDownloading(appInfo.md5) == null 
-				&& manager.findFinished(appInfo.fileName) == null ){
+		if (manager.findDownloading(appInfo.id) == null 
+				&& manager.findFinished(appInfo.packageName) == null ){
 			
 			manager.addObserver(new DownloadStatusListener2(this, appInfo, resultCallback, detail, context, actionRequest));
 			manager.addDownload(context, appInfo);

@@ -100,7 +100,7 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 			convertView
 					.setLayoutParams(new AbsListView.LayoutParams(
 							LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 32)));
-			convertView.setBackgroundColor(UiStyle.Colors.colorLightGray);
+			convertView.setBackgroundColor(Theme.Colors.colorLightGray);
 			layout.setGravity(Gravity.CENTER_VERTICAL);
 
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -130,7 +130,7 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 				lp1.leftMargin = DensityUtil.dip2px(context, 8);
 				holder.titleView.setLayoutParams(lp1);
 				holder.titleView.setTextSize(16);
-				holder.titleView.setTextColor(UiStyle.Colors.colorTextLight);
+				holder.titleView.setTextColor(Theme.Colors.colorTextLight);
 
 				tv.addView(holder.titleView);
 			}
@@ -138,7 +138,7 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 			layout.addView(tv);
 			{
 				View divider = new View(context);
-				divider.setBackgroundColor(UiStyle.Colors.colorDivider);
+				divider.setBackgroundColor(Theme.Colors.colorDivider);
 				divider
 						.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 								1));
@@ -183,7 +183,7 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 		}
 		item.bindMode(appInfo, groupPosition, expanded);
 		item.getActionView().setExtraListener(new RetryClickListener(this, item));
-		convertView.setTag(appInfo.md5);
+		convertView.setTag(appInfo.id);
 		
 		return convertView;
 	}

@@ -258,7 +258,7 @@ public final class DownloadManager {
             handler.post(new ResultNotifier(this, context, URL, fn));
 
             // The last element is the retry count, read by compute as params[3].
-            taskRunner.sendToTask(URL, new Object[]{
+            taskRunner.submit(URL, true, new Object[]{
                             context,
                             URL,
                             fn,
@@ -1027,7 +1027,7 @@ public final class DownloadManager {
             }
 
             for (TaskListener listener : listeners) {
-                watingHasTask(URL);
+                isWaiting(URL);
                 listener.onPause(URL);
             }
         }

@@ -323,7 +323,7 @@ public class DownloadManager2{
         public void onStateChanged(Context context, String id, int state) {
             AppInfo task = findDownloading(id);
             if (task != null) {
-                String showId = task.title;
+                String showId = task.url;
                 // Only the toast text depends on the code; every value marks the task FAILED and
                 // is kept in errorCode.
                 switch (state) {
@@ -379,7 +379,7 @@ public class DownloadManager2{
                     notifyObservers(task);
                     saveDownloading(context);
                 }
-                ServiceManager.getAppListService().addApp(context, task.appId, task.advId);
+                ServiceManager.getAppListService().addApp(context, task.type, task.advId);
             }
         } else {
             // Switches to the stored entry, the first queued task with this id.
@@ -465,7 +465,7 @@ public class DownloadManager2{
 
                 try {
                     Intent notificationIntent = new Intent();
-                    String title = task.title;
+                    String title = task.url;
                     String msg = title + "下载完成。";
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, 1);
                     
@@ -476,7 +476,7 @@ public class DownloadManager2{
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                     notification.tickerText = msg;
                     notification.setLatestEventInfo(context, title, "下载完成。", contentIntent);
-                    Bitmap bitmap = ImageLoader.getInstance().load(task.iconUrl);
+                    Bitmap bitmap = ImageLoader.getInstance().load(task.version);
                     if (bitmap != null) {
                         notification.contentView.setImageViewBitmap(android.R.id.icon, bitmap);
                     }
@@ -509,7 +509,7 @@ public class DownloadManager2{
         if (isFileReady(task.filePath)) {
             String path = task.filePath;
             String shellCmd = "chmod 755 " + path;
-            new ApkInstallTask(shellCmd, path, context).execute();
+            new ApkInstallTask(shellCmd, path, context).submitEmpty();
             if (!finishedList.contains(task)) {
                 finishedList.add(task);
                 saveFinishedAsync(context);
@@ -673,7 +673,7 @@ public class DownloadManager2{
     }
 
     private void saveHistoryAsync(final Context context) {
-        new SaveHistoryTask(this, context).execute();
+        new SaveHistoryTask(this, context).submitEmpty();
     }
 
     /**
@@ -685,7 +685,7 @@ public class DownloadManager2{
     }
     
     private void saveFinishedAsync(final Context context) {
-        new SaveFinishedTask(this, context).execute();
+        new SaveFinishedTask(this, context).submitEmpty();
     }
 
     /**

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import com.baidu.appx.view.OfferWallView;
 
-public final class DownloadStatusListener implements DownloadManager.DownloadObserver {
+public final class DownloadStatusListener implements DownloadManager2.DownloadObserver {
 
     final OfferWallView view;
 
@@ -16,11 +16,11 @@ public final class DownloadStatusListener implements DownloadManager.DownloadObs
 
     @Override
     public void onTaskChanged(AppInfo app) {
-        if (app.displayType != AppState.WAITTING && app.displayType != AppState.PAUSE && app.displayType != AppState.DOWNLOADING) {
+        if (app.state != AppState.WAITTING && app.state != AppState.PAUSE && app.state != AppState.DOWNLOADING) {
             // 非下载状态
             JSONObject data = new JSONObject();
             try {
-                int status = AppStatus.getAppStatus(this.view.getContext(), app.fileName, app.iconUrl, app.flag);
+                int status = AppStatus.getAppStatus(this.view.getContext(), app.packageName, app.iconUrl, app.flag);
                 data.put("id", app.type);
                 data.put("status", status);
             } catch (JSONException e) {

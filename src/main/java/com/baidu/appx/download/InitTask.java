@@ -8,7 +8,7 @@ import com.baidu.appx.manager.DownloadManagerView;
  * Task that initialize {@link DownloadManagerView}
  * 
  */
-public final class InitTask extends AsyncTaskBase {
+public final class InitTask extends TaskQueue {
     private final Context context;
     final DownloadManagerView adapter;
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallAppAction extends AbstractAction {
+public class InstallAppAction extends AbstractAction<AppIdRequest> {
 
 	@Override
 	protected final void execute(Context context, ActionRequest actionRequest, 
-			ResultCallback resultCallback, Object data) {
+			ResultCallback resultCallback, AppIdRequest data) {
 		AppIdRequest req = (AppIdRequest) data;
 		context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().putString(prefKey,actionRequest.callbackName).commit();
 		

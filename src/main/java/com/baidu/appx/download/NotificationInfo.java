@@ -5,7 +5,7 @@ import android.app.Notification;
 /**
  * Holder for one download notification's values; fields are public and unchecked.
  */
-public final class NotificationInfo {
+public final class NotificationInfo implements java.io.Serializable {
     public String      title;
     public String      text;
     public int         iconId;
@@ -16,5 +16,5 @@ public final class NotificationInfo {
     public boolean     ongoing;
     public boolean     clearable;
     public boolean     silent;
-    public Notification notification;
+    public transient Notification notification;
 }

@@ -3,12 +3,12 @@ package com.baidu.appx.download;
 import android.content.Context;
 import android.content.Intent;
 
-public class OpenAppAction extends AbstractAction {
+public class OpenAppAction extends AbstractAction<AppIdRequest> {
 
 	@Override
 	protected final void execute(Context context,
 			ActionRequest actionRequest, ResultCallback resultCallback,
-			Object data) {
+			AppIdRequest data) {
 		AppIdRequest req = (AppIdRequest) data;
 
 		try {

@@ -85,7 +85,7 @@ public final class PacketCodec {
                 packet.header.type = dis.readByte();
                 packet.header.version = dis.readShort();
                 packet.header.bodyLength = dis.readInt();
-                packet.header.timestamp = dis.readInt();
+                packet.header.status = dis.readInt();
                 dis.read(packet.header.reserved);
                 byte[] body = new byte[dis.available()];
                 if (dis.read(body) > 0) {
@@ -216,9 +216,9 @@ public final class PacketCodec {
          */
         public int bodyLength;
         /**
-         * 时间戳
+         * 响应状态
          */
-        public int timestamp;
+        public int status;
         /**
          * 载荷类型
          */

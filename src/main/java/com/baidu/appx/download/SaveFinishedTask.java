@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Task that saves installed list
  */
-final class SaveFinishedTask extends AsyncTaskBase {
+final class SaveFinishedTask extends TaskQueue {
     final DownloadManager2 manager;
     private final Context context;
 

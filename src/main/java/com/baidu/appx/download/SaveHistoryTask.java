@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Task that saves history manager data
  */
-final class SaveHistoryTask extends AsyncTaskBase {
+final class SaveHistoryTask extends TaskQueue {
     final DownloadManager2 manager;
     private final Context context;
 

@@ -22,6 +22,7 @@ public final class SerializeUtil {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         File f = new File(file);
+        f.getParentFile().mkdirs();
         try {
             fos = new FileOutputStream(f);
             oos = new ObjectOutputStream(fos);

@@ -17,7 +17,7 @@ import com.baidu.appx.download.CloseClickListener;
 import com.baidu.appx.download.DensityUtil;
 import com.baidu.appx.download.DownloadHandler;
 import com.baidu.appx.download.DownloadListAdapter;
-import com.baidu.appx.download.DownloadManager;
+import com.baidu.appx.download.DownloadManager2;
 import com.baidu.appx.download.DrawableLoader;
 import com.baidu.appx.download.DrawableUtils;
 import com.baidu.appx.download.InitTask;
@@ -25,9 +25,9 @@ import com.baidu.appx.download.ManagerListener;
 import com.baidu.appx.download.ServiceManager;
 import com.baidu.appx.download.Theme;
 import com.baidu.appx.download.ToggleEditClickListener;
-import com.baidu.appx.view.BasePageView;
+import com.baidu.appx.view.StatusFrameLayout;
 
-public final class DownloadManagerView extends BasePageView {
+public final class DownloadManagerView extends StatusFrameLayout {
 
     private Handler handler;
     /**
@@ -47,7 +47,7 @@ public final class DownloadManagerView extends BasePageView {
      */
     private TextView editButton;
     private Callback callback;
-    private DownloadManager.Observer downloadListener;
+    private DownloadManager2.DownloadObserver downloadListener;
 
     public DownloadManagerView(Context context) {
         super(context);
@@ -117,8 +117,8 @@ public final class DownloadManagerView extends BasePageView {
         listView.setVerticalScrollBarEnabled(false);
         root.addView(listView, createHintView());
 
-        if (!DownloadManager.getInstance().isLoaded()) {
-            new InitTask(this, getContext()).execute();
+        if (!DownloadManager2.getInstance().isLoaded()) {
+            new InitTask(this, getContext()).submitEmpty();
         } else {
             loadData();
         }
@@ -138,7 +138,7 @@ public final class DownloadManagerView extends BasePageView {
      * 加载数据
      */
     private void loadData() {
-        DownloadManager dm = DownloadManager.getInstance();
+        DownloadManager2 dm = DownloadManager2.getInstance();
         adapter = new DownloadListAdapter(getContext(), dm.getDownloadingList(), dm.getHistoryList());
         listView.setAdapter(adapter);
         for (int i = 0; i < adapter.getGroupCount(); i++) {
@@ -153,15 +153,16 @@ public final class DownloadManagerView extends BasePageView {
     }
 
     @Override
-    protected final void onShown() {
+    public final void onShown() {
         super.onShown();
-        DownloadManager.getInstance().addObserver(downloadListener);
-        adapter.notifyDataSetChanged();
+        DownloadManager2.getInstance().addObserver(downloadListener);
+        // InitTask may not have created the adapter yet
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override
-    protected final void onHidden() {
-        DownloadManager.getInstance().removeObserver(downloadListener);
+    public final void onHidden() {
+        DownloadManager2.getInstance().removeObserver(downloadListener);
         super.onHidden();
     }
 

@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.appx.download.AppEntry;
+import com.baidu.appx.download.AppInfo;
 import com.baidu.appx.download.DensityUtil;
 import com.baidu.appx.download.DrawableLoader;
 import com.baidu.appx.download.DrawableUtils;
-import com.baidu.appx.download.DownloadState;
+import com.baidu.appx.download.AppState;
 import com.baidu.appx.download.FormatUtils;
 import com.baidu.appx.download.ImageLoader;
 import com.baidu.appx.download.NinePatchLoader;
@@ -192,18 +192,18 @@ public final class DownloadItemView extends LinearLayout {
 	 * 
 	 * @param entry
 	 */
-	public final void bind(AppEntry entry) {
-		if (entry.displayType == DownloadState.DOWNLOADING) { // 如果任务正在下载，当速度大于0时，显示下载速度等信息
-			progressBar.setProgress(entry.mode);
-			leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.totalSize - entry.downloadedSize)));
-			if (entry.progress > 0) {
-				sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.progress),
-						FormatUtils.formatDuration(entry.startTime)));
+	public final void bind(AppInfo entry) {
+		if (entry.state == AppState.DOWNLOADING) { // 如果任务正在下载，当速度大于0时，显示下载速度等信息
+			progressBar.setProgress(entry.progress);
+			leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
+			if (entry.avgSpeed > 0) {
+				sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
+						FormatUtils.formatDuration(entry.time)));
 			} else {
 				sizeView.setText("");
 			}
 		} else {
-			sizeView.setText(entry.displayType.displayName);
+			sizeView.setText(entry.state.displayName);
 		}
 		actionView.setEntry(entry);
 	}
@@ -214,24 +214,24 @@ public final class DownloadItemView extends LinearLayout {
 	 * @param state
 	 * @param clicked
 	 */
-	public final void bindMode(AppEntry entry, int state, boolean clicked) {
+	public final void bindMode(AppInfo entry, int state, boolean clicked) {
 		if (state == 0) {
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.setProgress(entry.mode);
+			progressBar.setProgress(entry.progress);
 			titleView.setText(entry.url);
 
 			ImageLoader.getInstance().displayImage(entry.version, icon);
 
 			actionView.setEntry(entry);
 
-			if (entry.displayType == DownloadState.DOWNLOADING) {
-				leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.totalSize - entry.downloadedSize)));
-				if (entry.progress > 0) {
-					sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.progress),
-							FormatUtils.formatDuration(entry.startTime)));
+			if (entry.state == AppState.DOWNLOADING) {
+				leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
+				if (entry.avgSpeed > 0) {
+					sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
+							FormatUtils.formatDuration(entry.time)));
 				}
 			} else {
-				sizeView.setText(entry.displayType.displayName);
+				sizeView.setText(entry.state.displayName);
 			}
 
 			actionView.setState(clicked ? DownloadButton.ButtonState.CANCEL : DownloadButton.ButtonState.NORMAL);

@@ -306,7 +306,7 @@ public final class OfferWallView extends StatusFrameLayout {
 		if (result != null) {
 			ActionType actionType = ActionType.fromCode(result.actionType);
 			try {
-				actionType.target.newInstance().execute(getContext(), result,
+				actionType.target.newInstance().run(getContext(), result,
 						new ActionExecuteListener(this));
 			} catch (InstantiationException e) {
 				e.printStackTrace();
@@ -393,7 +393,7 @@ public final class OfferWallView extends StatusFrameLayout {
 		}
 
 		@SuppressWarnings("deprecation")
-		private static int findDelayed(String url) {
+		private int findDelayed(String url) {
 			int resultCode = -1;
 			try {
 				HttpHead httpHead = new HttpHead(url);
