@@ -82,9 +82,8 @@ public class AppXBanner extends BaseBanner {
         super(context, attrs);
         handler2 = new BannerHandler(this);
         if (attrs != null) {
-            String attributeValue = attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
-                    "layout_width");
-            int wid = Integer.parseInt(attributeValue);
+            int wid = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
+                    "layout_width", ViewGroup.LayoutParams.FILL_PARENT);
             if (wid == ViewGroup.LayoutParams.FILL_PARENT) {
                 wrapContent = false;
             } else if (wid == ViewGroup.LayoutParams.WRAP_CONTENT) {
