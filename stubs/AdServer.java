@@ -1,6 +1,6 @@
 // A plain stand-in for the ad service, not the service itself: it answers the SDK's packet
 // protocol (download/PacketCodec, download/AdApi) from the small data file ads.properties and
-// serves the files named there, with Range. JDK 17 only, no dependencies.
+// serves the files named there, with Range, and the offer wall's page. JDK 17 only, no dependencies.
 // Run: java stubs/AdServer.java 8090 [stubs/ads.properties]
 // The SDK reaches it through the JVM proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8090
 package stubs;
@@ -44,7 +44,7 @@ public final class AdServer {
     private final String base;
     /** session id -> app key; clear it to expire every session. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
-    /** "action status request-json" of every packet answered, oldest first. */
+    /** "action status request-json" of every packet answered and "page status query" of every page, oldest first. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     public AdServer(Properties data, int port) throws IOException {
@@ -77,6 +77,13 @@ public final class AdServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 serveFile(ex, data.getProperty("file." + path.substring(7)));
+            } else if (path.equals("/")) {
+                // The offer wall's pages (?c=sdkindex&s=<session>, ?a=detail&...&s=...), for a known session only.
+                Matcher session = Pattern.compile("(^|&)s=([^&]*)").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+                boolean known = session.find() && sessions.containsKey(session.group(2));
+                log.add("page " + (known ? 200 : 404) + " " + ex.getRequestURI().getRawQuery());
+                serveFile(ex, known ? Base64.getEncoder().encodeToString(data.getProperty("page.home")
+                        .replace("{base}", base).getBytes(StandardCharsets.UTF_8)) : null);
             } else if ("POST".equals(ex.getRequestMethod())) {
                 byte[] answer = answer(ex.getRequestBody().readAllBytes());
                 ex.sendResponseHeaders(200, answer.length);

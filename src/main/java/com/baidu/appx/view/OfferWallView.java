@@ -32,9 +32,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 
 /**
  * 应用推荐墙展示的webview
@@ -289,7 +289,9 @@ public final class OfferWallView extends StatusFrameLayout {
 	 */
 	private void loadUrl(String url) {
 		if (url.contains(homeUrl)) {
-			this.webView.loadUrl(defaultUrl + ServiceManager.getInstance().getSid());
+			// 记下首页带会话的地址: 返回键与状态检查都以它为准
+			this.url = defaultUrl + ServiceManager.getInstance().getSid();
+			this.webView.loadUrl(this.url);
 		} else {
 			this.webView.loadUrl(url);
 		}
@@ -397,7 +399,9 @@ public final class OfferWallView extends StatusFrameLayout {
 			int resultCode = -1;
 			try {
 				HttpHead httpHead = new HttpHead(url);
-				HttpClient httpClient = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				// 与系统自带的 DefaultHttpClient 一样按系统代理设置选路
+				httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), null));
 				HttpResponse httpResponse = httpClient
 						.execute(httpHead);
 				resultCode = httpResponse.getStatusLine().getStatusCode();
