@@ -3,6 +3,7 @@ package com.baidu.appx;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.baidu.appx.manager.DownloadManagerView;
 import com.baidu.appx.view.OfferWallView;
@@ -40,6 +41,11 @@ public class AppXAdWallAcitivity extends BaseActivity {
         }
 
         setContentView(contentView);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return contentView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     private StatusFrameLayout contentView;

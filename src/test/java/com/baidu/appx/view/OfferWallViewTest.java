@@ -225,11 +225,13 @@ public class OfferWallViewTest {
         assertFalse(client().shouldOverrideUrlLoading(web, list));
         shadowOf(web).pushEntryToHistory(list);
         assertEquals(list, loaded());
-        // The back key as the activity would hand it on (AppXAdWallAcitivity does not forward keys to it yet).
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertTrue(wall.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(home, loaded());
-        assertFalse(wall.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
 
         String detail = home.replace("c=sdkindex", "a=detail&id=101");
         assertTrue(client().shouldOverrideUrlLoading(web, detail));
