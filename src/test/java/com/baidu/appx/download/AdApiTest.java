@@ -69,7 +69,7 @@ public class AdApiTest {
         data.setProperty("detail.999", "not json");
         server = new AdServer(data, 0);
         proxy(server.port());
-        keys("demo-key");
+        keys(context, "demo-key");
     }
 
     @After
@@ -85,7 +85,7 @@ public class AdApiTest {
     }
 
     /** The host app's manifest meta-data. */
-    private void keys(String appKey) {
+    public static void keys(Context context, String appKey) {
         Bundle meta = new Bundle();
         meta.putString(KeyService.META_APP_KEY, appKey);
         meta.putString(KeyService.META_APP_SECRET, "demo-secret");
@@ -160,10 +160,10 @@ public class AdApiTest {
         assertEquals(ResultCode.NET_DISCONNECT, await());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        keys(null);
+        keys(context, null);
         AdApi.requestAdInfo(context, 101, detail);
         assertEquals(ResultCode.UNINIT_APPKEY, await());
-        keys("demo-key");
+        keys(context, "demo-key");
 
         AdApi.requestAdInfo(context, 999, detail);
         assertEquals(ResultCode.DECODE_ERROR, await());

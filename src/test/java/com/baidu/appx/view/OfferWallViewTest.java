@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,11 +26,11 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.baidu.appx.AppXAdWallAcitivity;
+import com.baidu.appx.download.AdApiTest;
 import com.baidu.appx.download.AppInfo;
 import com.baidu.appx.download.AppInfoCache;
 import com.baidu.appx.download.AppStatus;
 import com.baidu.appx.download.DownloadManager2;
-import com.baidu.appx.download.KeyService;
 import com.baidu.appx.download.ServiceManager;
 
 import java.io.FileReader;
@@ -81,7 +80,7 @@ public class OfferWallViewTest {
         server = new AdServer(data, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        keys("demo-key");
+        AdApiTest.keys(context, "demo-key");
         ServiceManager.getSessionService().clearSessionId(ServiceManager.getInstance().getSid());
         // An installed app the wall reports (and OPEN_APP launches).
         PackageInfo app = new PackageInfo();
@@ -101,14 +100,6 @@ public class OfferWallViewTest {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private void keys(String appKey) {
-        Bundle meta = new Bundle();
-        meta.putString(KeyService.META_APP_KEY, appKey);
-        meta.putString(KeyService.META_APP_SECRET, "demo-secret");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = meta;
     }
 
     private void open(String url) {
@@ -304,11 +295,11 @@ public class OfferWallViewTest {
         };
         for (Object[] row : rows) {
             ServiceManager.getSessionService().clearSessionId(ServiceManager.getInstance().getSid());
-            keys(row[0].equals("upload") ? null : "demo-key");
+            AdApiTest.keys(context, row[0].equals("upload") ? null : "demo-key");
             open(null);
             if (row[0].equals("upload")) {
                 await(() -> shown(empty()));
-                keys("demo-key");
+                AdApiTest.keys(context, "demo-key");
             } else {
                 String home = home();
                 if (row[0].equals("page")) {
