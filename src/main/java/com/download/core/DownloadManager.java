@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs download tasks: start one with startTask, hear its DownloadInfo through a Listener. Tasks
- * stay registered by key (uri + id) until they finish, fail, pause or are cancelled.
+ * Runs download tasks: start one with its own start() (or startTask), hear its DownloadInfo through a
+ * Listener. A task is registered by key (uri + id) when it is made, until it finishes or is cancelled.
  */
 public class DownloadManager
 {
@@ -64,8 +64,14 @@ public class DownloadManager
   /** Registers the task and starts it; pause and cancel go to the task itself. */
   public void startTask(DownloadTask task)
   {
-    this.tasks.put(task.getKey(), task);
+    register(task);
     task.start();
+  }
+  
+  /** Makes the task the one of its key: its chunks are written to its file, a handover starts from it. */
+  public void register(DownloadTask task)
+  {
+    this.tasks.put(task.getKey(), task);
   }
   
   public DownloadTask getTask(String key)
@@ -73,10 +79,13 @@ public class DownloadManager
     return this.tasks.get(key);
   }
   
-  /** Forgets the task and closes its file. */
+  /** Closes the task's file; a task that is done or cancelled is forgotten. */
   public void removeTask(String uri, long id)
   {
-    this.tasks.remove(uri + id);
+    DownloadTask task = this.tasks.get(uri + id);
+    if ((task != null) && ((task.status == 1003) || (task.status == 1004) || (task.status == 1008))) {
+      this.tasks.remove(uri + id);
+    }
     this.fileWriter.close(uri + id);
   }
   
@@ -89,13 +98,14 @@ public class DownloadManager
   }
   
   /**
-   * Hands a registered task over to a new task of the other kind (1 single request, 2 ranges) for
-   * the same file, row and bytes, and starts it.
+   * Hands a registered task that is not running over to a new task of the other kind (1 single
+   * request, 2 ranges) for the same file, row and bytes, and starts it. The task handed over takes
+   * its status; its pause and cancel stop the new task (ResponseHandler.takeOver).
    */
   public void changeTaskType(String uri, long id, int taskType)
   {
-    DownloadTask task = this.tasks.remove(uri + id);
-    if (task == null) {
+    DownloadTask task = this.tasks.get(uri + id);
+    if ((task == null) || (task.status == 1001) || (task.status == 1002)) {
       return;
     }
     if (task.persisted)
@@ -115,7 +125,9 @@ public class DownloadManager
     request.currentBytes = task.currentBytes;
     request.totalBytes = task.totalBytes;
     request.headers = task.headers;
-    startTask(taskType == 2 ? new RangeDownloadTask(this.context, request) : new SingleDownloadTask(this.context, request));
+    DownloadTask replacement = taskType == 2 ? new RangeDownloadTask(this.context, request) : new SingleDownloadTask(this.context, request);
+    startTask(replacement);
+    task.status = replacement.status;
   }
   
   public interface Listener

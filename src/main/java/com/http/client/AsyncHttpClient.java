@@ -62,7 +62,10 @@ public class AsyncHttpClient
     this.executor.execute(request);
   }
   
-  /** Aborts the running requests of this context and handler; one already ended is left alone. */
+  /**
+   * Aborts the running requests of this context and handler; one already ended is left alone. The
+   * requests of a task that took the handler's task's place end too, without a callback.
+   */
   public void cancelRequest(Context context, ResponseHandler handler)
   {
     synchronized (this.running)
@@ -71,9 +74,11 @@ public class AsyncHttpClient
       while (it.hasNext())
       {
         Request request = it.next();
-        if ((request.context == context) && (request.handler == handler))
+        boolean own = (request.context == context) && (request.handler == handler);
+        if ((own) || (handler.takeOver(request.handler)))
         {
           it.remove();
+          request.silent = !own;
           request.method.abort();
         }
       }
@@ -101,6 +106,8 @@ public class AsyncHttpClient
     final Context context;
     final HttpGet method;
     final ResponseHandler handler;
+    // Ended for a task that took its place: no callback.
+    volatile boolean silent;
     
     Request(Context context, HttpGet method, ResponseHandler handler)
     {
@@ -154,7 +161,9 @@ public class AsyncHttpClient
         this.method.abort();
       }
       if (!end(this)) {
-        this.handler.onInterrupted();
+        if (!this.silent) {
+          this.handler.onInterrupted();
+        }
       } else if (error != null) {
         this.handler.onError(error);
       } else {

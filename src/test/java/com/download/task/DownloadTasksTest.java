@@ -146,7 +146,7 @@ public class DownloadTasksTest
   @Test
   public void singleTaskDownloadsTheWholeFile() throws Exception
   {
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/file", false, -1L)));
+    new SingleDownloadTask(this.app, request("/file", false, -1L)).start();
     assertEquals(1001, this.infos.poll(10, TimeUnit.SECONDS).status);
     await(1002);
     DownloadInfo done = await(1003);
@@ -158,12 +158,12 @@ public class DownloadTasksTest
   public void pausedTaskResumesFromTheFileLengthWithItsEtag() throws Exception
   {
     SingleDownloadTask task = new SingleDownloadTask(this.app, request("/file/slow", true, -1L));
-    this.manager.startTask(task);
+    task.start();
     await(1002);
     task.pause();
     long kept = new File(await(1006).filePath).length();
     assertTrue(kept > 0L && kept <= 100000L);
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/file/slow", true, task.id)));
+    new SingleDownloadTask(this.app, request("/file/slow", true, task.id)).start();
     assertArrayEquals(this.data, read(await(1003)));
     assertEquals(Arrays.asList("bytes=0- null", "bytes=" + kept + "- \"v1\""), this.seen);
   }
@@ -173,7 +173,7 @@ public class DownloadTasksTest
   {
     network(ConnectivityManager.TYPE_MOBILE);
     RangeDownloadTask task = new RangeDownloadTask(this.app, request("/file/slow", true, -1L));
-    this.manager.startTask(task);
+    task.start();
     await(1002);
     task.cancel();
     await(1004);
@@ -190,10 +190,10 @@ public class DownloadTasksTest
   @Test
   public void missingFileAndGoneServerReportErrors() throws Exception
   {
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/none", false, 1L)));
+    new SingleDownloadTask(this.app, request("/none", false, 1L)).start();
     assertTrue(await(1005).errorMessage.contains("404"));
     this.server.stop(0);
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/file", false, 2L)));
+    new SingleDownloadTask(this.app, request("/file", false, 2L)).start();
     assertNotNull(await(1005).errorMessage);
   }
   
@@ -201,18 +201,37 @@ public class DownloadTasksTest
   public void mobileNetworkHandsTheTaskToRangesOf307200Bytes() throws Exception
   {
     network(ConnectivityManager.TYPE_MOBILE);
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/file", false, -1L)));
+    new SingleDownloadTask(this.app, request("/file", false, -1L)).start();
     assertArrayEquals(this.data, read(await(1003)));
     assertEquals(Arrays.asList("bytes=0- null", "bytes=307201-614400 null", "bytes=614401-921600 null", "bytes=921601-926600 null"), this.seen);
+  }
+  
+  @Test
+  public void callersPauseAndStartReachTheTaskItHandedOverTo() throws Exception
+  {
+    network(ConnectivityManager.TYPE_MOBILE);
+    SingleDownloadTask task = new SingleDownloadTask(this.app, request("/file/slow", false, -1L));
+    task.start();
+    await(1002);
+    task.pause();
+    DownloadInfo paused = await(1006);
+    this.gate.countDown();
+    Thread.sleep(500L);
+    // the open gate brings no more bytes: the replacement's request ended with the pause
+    assertTrue(new File(paused.filePath).length() <= 100000L);
+    assertTrue(this.infos.isEmpty());
+    task.start();
+    assertArrayEquals(this.data, read(await(1003)));
+    assertEquals("bytes=" + paused.currentBytes + "- \"v1\"", this.seen.get(1));
   }
   
   @Test
   public void storedRowOfAWholeFileReports1008WithoutARequest() throws Exception
   {
     SingleDownloadTask task = new SingleDownloadTask(this.app, request("/file", true, -1L));
-    this.manager.startTask(task);
+    task.start();
     await(1003);
-    this.manager.startTask(new SingleDownloadTask(this.app, request("/file", true, task.id)));
+    new SingleDownloadTask(this.app, request("/file", true, task.id)).start();
     assertEquals(task.getKey(), await(1008).key);
     assertEquals(1, this.seen.size());
   }

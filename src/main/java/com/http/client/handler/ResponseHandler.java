@@ -32,9 +32,33 @@ public abstract class ResponseHandler
     return this.currentBytes;
   }
   
+  /** Binds the handler to its task, which becomes the download manager's task of its key. */
   public void setTask(DownloadTask task)
   {
     this.task = task;
+    DownloadEnvironment.getInstance(null).getManager().register(task);
+  }
+  
+  /**
+   * Called as this handler's task is paused or cancelled: true if other serves another task of the
+   * same key, one that took this task's place (DownloadManager.changeTaskType). That task takes this
+   * task's status, its figures pass back to this task, and this task is the key's task again.
+   */
+  public boolean takeOver(ResponseHandler other)
+  {
+    DownloadTask replacement = other.task;
+    if ((this.task == null) || (replacement == null) || (replacement == this.task) || (!replacement.getKey().equals(this.task.getKey()))) {
+      return false;
+    }
+    replacement.status = this.task.status;
+    this.task.filePath = replacement.filePath;
+    this.task.etag = replacement.etag;
+    this.task.currentBytes = replacement.currentBytes;
+    this.task.totalBytes = replacement.totalBytes;
+    this.currentBytes = other.currentBytes;
+    this.totalBytes = other.totalBytes;
+    DownloadEnvironment.getInstance(null).getManager().register(this.task);
+    return true;
   }
   
   /** The full size of the file, as the last response gave it. */
