@@ -3,8 +3,10 @@ package com.baidu.appx.download;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -64,6 +66,8 @@ public class DownloadManager2{
     }
 
     private DownloadListener listener;
+
+    private PackageAddedReceiver packageReceiver;
 
     /**
      * Runs once through getInstance and registers the listener that routes DownloadManager events
@@ -357,6 +361,22 @@ public class DownloadManager2{
     }
 
     /**
+     * Marks the history task of an app installed while the program runs INSTALLED and tells the
+     * observers. Registered by the first installTask.
+     */
+    final class PackageAddedReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppInfo task = findHistory(intent.getData().getSchemeSpecificPart());
+            if (task != null) {
+                task.state = AppState.INSTALLED;
+                notifyObservers(task);
+            }
+        }
+    }
+
+    /**
      * Add download task
      * 
      * @param context
@@ -504,6 +524,12 @@ public class DownloadManager2{
      *        The downloaded task
      */
     public final void installTask(Context context, AppInfo task) {
+        if (packageReceiver == null) {
+            packageReceiver = new PackageAddedReceiver();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            context.getApplicationContext().registerReceiver(packageReceiver, filter);
+        }
         // chmod 755 makes the file world-readable for the installer. The task enters finishedList
         // once however often this runs.
         if (isFileReady(task.filePath)) {

@@ -18,6 +18,14 @@ public final class ManagerListener implements DownloadManager2.DownloadObserver 
     @Override
     public final void onTaskChanged(AppInfo task) {
         Handler handler = DownloadManagerView.getHandler(view);
+        // A task just added (DISPLAY) moves on before the handler reads it: a copy keeps the state
+        // that refreshes the list.
+        if (task.state == AppState.DISPLAY) {
+            AppInfo added = new AppInfo();
+            added.id = task.id;
+            added.state = AppState.DISPLAY;
+            task = added;
+        }
         handler.sendMessage(handler.obtainMessage(0, task));
     }
 }

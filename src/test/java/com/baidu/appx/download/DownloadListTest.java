@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class DownloadListTest {
     }
 
     /** A new process: the downloader's singletons start over. */
-    private static void restart() {
+    public static void restart() {
         try {
             for (Class<?> c : Arrays.asList(DownloadManager.class, DownloadManager2.class)) {
                 Field f = c.getDeclaredField("instance");
@@ -264,6 +265,31 @@ public class DownloadListTest {
         assertEquals(AppState.COMPLETED, done.state);
         assertEquals(done, DownloadManager2.getInstance().findFinished(app.packageName));
         assertEquals("进行中0个，已完成1个，点击查看", notification());
+    }
+
+    @Test
+    public void rowsFollowADownloadAddedAndAnAppInstalledWhileTheListIsOpen() throws Exception {
+        AppInfo done = app("b", AppState.COMPLETED);
+        done.filePath = file(done, "").getPath();
+        assertTrue(file(done, "").createNewFile());
+        save("history", done);
+        gates.put("/a.apk", new CountDownLatch(1));
+        Activity activity = open();
+        shadowOf(getMainLooper()).idle();
+        DownloadManager2.getInstance().addDownload(context, app("a", AppState.DISPLAY));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("下载正在进行 ( 1 )", "暂停", "App a"), shown(activity).subList(2, 5));
+
+        click(activity, "安装");
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = done.packageName;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = done.packageName;
+        shadowOf(context.getPackageManager()).installPackage(pkg);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + done.packageName)));
+        shadowOf(getMainLooper()).idle();
+        List<String> shown = shown(activity);
+        assertEquals(Arrays.asList("已安装", "App b"), shown.subList(shown.size() - 2, shown.size()));
     }
 
     @Test

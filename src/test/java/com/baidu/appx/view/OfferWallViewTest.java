@@ -30,9 +30,11 @@ import com.baidu.appx.download.AdApiTest;
 import com.baidu.appx.download.AppInfo;
 import com.baidu.appx.download.AppInfoCache;
 import com.baidu.appx.download.AppStatus;
+import com.baidu.appx.download.DownloadListTest;
 import com.baidu.appx.download.DownloadManager2;
 import com.baidu.appx.download.ServiceManager;
 
+import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,6 +273,28 @@ public class OfferWallViewTest {
         // A later change of the download (deleted from the list) reaches the page through the stored callback.
         DownloadManager2.getInstance().dismissTask(context, DownloadManager2.getInstance().findHistory("com.example.notes"), false);
         assertEquals("javascript:onStatus('{\"id\":5001,\"status\":0}')", loaded());
+    }
+
+    @Test
+    public void anAppInstalledWhileTheWallIsOpenGetsItsInstallCallback() throws Exception {
+        DownloadListTest.restart();
+        AppInfo notes = new AppInfo();
+        notes.packageName = "com.example.notes";
+        notes.type = 5001;
+        notes.filePath = new File(context.getFilesDir(), "notes.apk").getPath();
+        assertTrue(new File(notes.filePath).createNewFile());
+        DownloadManager2.getInstance().getHistoryList().add(notes);
+        open(null);
+        home();
+        openWindow("http://action/?params=" + Uri.encode("{\"act\":5,\"callback\":\"onInstalled\",\"data\":{\"id\":5001,\"identify\":\"com.example.notes\"}}"));
+        await(() -> started() != null);
+        PackageInfo app = new PackageInfo();
+        app.packageName = notes.packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.packageName)));
+        await(() -> "javascript:onInstalled('{\"id\":5001,\"status\":2}')".equals(loaded()));
     }
 
     @Test
