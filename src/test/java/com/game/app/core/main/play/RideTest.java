@@ -293,6 +293,17 @@ public class RideTest {
 	}
 
 	@Test
+	public void bucketGoesOnAfterItsFirstHitAndBirdKeepsItsSpeedOnTheGround() {
+		PiggyRider piggy = ride(RiderType.GOLDEN_BUCKET);
+		frames(1100);
+		crashed(piggy, 0);
+		screen.world.dispose();
+		BirdRider bird = ride(RiderType.GOLDEN_BIRD);
+		frames(400);
+		crashed(bird, 4);
+	}
+
+	@Test
 	public void fartRideLastsThreeSecondsPerLevelPlusThreeOnTheHudTimer() {
 		Gdx.app.getPreferences("settings").putInteger("upgrade1", 2);
 		FartRider fart = ride(RiderType.FART);

@@ -21,7 +21,8 @@ import com.game.app.core.main.play.physics.BodyFactory;
 
 /**
  * The ride: a world with gravity, a ground whose top is at y 0.8, a few obstacles on it and one rider,
- * followed by the camera. A rider touching an obstacle is hit; once a ride ends a tap starts another.
+ * followed by the camera. A rider touching an obstacle is hit and passes through it (the obstacles are
+ * sensors), so a rider that survives a hit goes on; once a ride ends a tap starts another.
  */
 public class GameScreen extends ScreenAdapter implements ContactListener {
 	/** degrees for turning wheels, one turn a second clockwise */
@@ -45,7 +46,7 @@ public class GameScreen extends ScreenAdapter implements ContactListener {
 				(short) 0, false).setTransform(1950, 0, 0);
 		for (int i = 1; i <= 5; i++) {
 			Body obstacle = BodyFactory.createBox(world, BodyDef.BodyType.StaticBody, 0.8f, 1.2f, 1, 0, OBSTACLE,
-					RIDER, (short) 0, false);
+					RIDER, (short) 0, true);
 			obstacle.setTransform(30 * i, GROUND_TOP + 0.6f, 0);
 			obstacles.add(obstacle);
 		}
@@ -109,6 +110,8 @@ public class GameScreen extends ScreenAdapter implements ContactListener {
 
 	@Override
 	public void preSolve(Contact contact, Manifold oldManifold) {
+		// the ground (obstacles are sensors, never solved) has no friction: the riders alone set their speed
+		contact.setFriction(0);
 	}
 
 	@Override
