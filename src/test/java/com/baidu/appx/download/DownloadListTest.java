@@ -122,6 +122,16 @@ public class DownloadListTest {
         }
     }
 
+    /** The app gets installed while the program runs: the system says so with its broadcast. */
+    public static void install(Context context, String packageName) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = packageName;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(pkg);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
     private AppInfo app(String name, AppState state) {
         AppInfo a = new AppInfo();
         a.id = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".apk";
@@ -281,12 +291,7 @@ public class DownloadListTest {
         assertEquals(Arrays.asList("下载正在进行 ( 1 )", "暂停", "App a"), shown(activity).subList(2, 5));
 
         click(activity, "安装");
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = done.packageName;
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = done.packageName;
-        shadowOf(context.getPackageManager()).installPackage(pkg);
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + done.packageName)));
+        install(context, done.packageName);
         shadowOf(getMainLooper()).idle();
         List<String> shown = shown(activity);
         assertEquals(Arrays.asList("已安装", "App b"), shown.subList(shown.size() - 2, shown.size()));

@@ -288,12 +288,7 @@ public class OfferWallViewTest {
         home();
         openWindow("http://action/?params=" + Uri.encode("{\"act\":5,\"callback\":\"onInstalled\",\"data\":{\"id\":5001,\"identify\":\"com.example.notes\"}}"));
         await(() -> started() != null);
-        PackageInfo app = new PackageInfo();
-        app.packageName = notes.packageName;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        shadowOf(context.getPackageManager()).installPackage(app);
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.packageName)));
+        DownloadListTest.install(context, notes.packageName);
         await(() -> "javascript:onInstalled('{\"id\":5001,\"status\":2}')".equals(loaded()));
     }
 
