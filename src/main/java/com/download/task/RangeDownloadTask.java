@@ -56,8 +56,8 @@ public class RangeDownloadTask
     if (this.persisted)
     {
       Cursor cursor = DownloadEnvironment.getInstance(null).getManager().getDatabase().query("_id=?", new String[] { String.valueOf(this.id) });
-      cursor.moveToFirst();
-      if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("data"))))
+      // A missing row, or a stored row without a data path, keeps the values taken from the request.
+      if ((!cursor.moveToFirst()) || (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("data")))))
       {
         cursor.close();
       }
@@ -85,7 +85,7 @@ public class RangeDownloadTask
     }
     this.callback = new RangeCallback();
     this.callback.init();
-    this.callback.setCurrentBytes(request.currentBytes);
+    this.callback.setCurrentBytes(this.currentBytes);
     this.callback.setTask(this);
     // The request's own map is used, not a copy, so headers put in start() are added to it as
     // well.

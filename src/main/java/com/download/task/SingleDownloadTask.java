@@ -57,9 +57,8 @@ public class SingleDownloadTask
       Cursor cursor = DownloadEnvironment.getInstance(null).getManager().getDatabase().query("_id=?", new String[] { String.valueOf(this.id) });
       if (cursor != null)
       {
-        cursor.moveToFirst();
-        // A stored row without a data path keeps the values taken from the request.
-        if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("data"))))
+        // A missing row, or a stored row without a data path, keeps the values taken from the request.
+        if ((!cursor.moveToFirst()) || (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("data")))))
         {
           cursor.close();
         }
@@ -88,7 +87,7 @@ public class SingleDownloadTask
     }
     this.callback = new SingleCallback();
     this.callback.init();
-    this.callback.setCurrentBytes(request.currentBytes);
+    this.callback.setCurrentBytes(this.currentBytes);
     this.callback.setTask(this);
     // The headers are copied into a new map, so the Range and If-Match headers added in start()
     // stay out of the request's own map.

@@ -185,6 +185,9 @@ public class DownloadTasksTest
     {
       assertEquals(0, row.getCount());
     }
+    // a task made with the dropped row's id starts over
+    new RangeDownloadTask(this.app, request("/file", true, task.id)).start();
+    assertArrayEquals(this.data, read(await(1003)));
   }
   
   @Test
