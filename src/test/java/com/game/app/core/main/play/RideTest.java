@@ -192,8 +192,10 @@ public class RideTest {
 		clearInvocations(batch);
 		tap();
 		assertTrue(bike.body.getLinearVelocity().y > 5);
-		verify(batch).draw(same(Assets.bikeRearWheel), anyFloat(), anyFloat(), anyFloat(), anyFloat(), anyFloat(),
-				anyFloat(), anyFloat(), anyFloat(), eq(GameScreen.spinAngle));
+		// the 0.8 rear wheel is drawn centred on its body
+		verify(batch).draw(same(Assets.bikeRearWheel), eq(bike.rearWheel.getPosition().x - 0.4f),
+				eq(bike.rearWheel.getPosition().y - 0.4f), eq(0.4f), eq(0.4f), eq(0.8f), eq(0.8f), anyFloat(), anyFloat(),
+				eq(GameScreen.spinAngle));
 		frames(5);
 		assertTrue(bike.rearWheel.getPosition().y > 1.22f);
 		float vy = bike.body.getLinearVelocity().y;

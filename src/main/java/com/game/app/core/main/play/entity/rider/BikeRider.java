@@ -141,7 +141,7 @@ public final class BikeRider extends RiderBase {
 	@Override
 	public final void render(SpriteBatch batch) {
 		// draw rear wheel
-		batch.draw(Assets.bikeRearWheel, (rearWheel.getPosition().x - 0.1f), (rearWheel.getPosition().y - 0.4f), 0.4f, 0.4f, 0.8f, 0.8f, 1, 1,
+		batch.draw(Assets.bikeRearWheel, (rearWheel.getPosition().x - 0.4f), (rearWheel.getPosition().y - 0.4f), 0.4f, 0.4f, 0.8f, 0.8f, 1, 1,
 				GameScreen.spinAngle);
 		// draw rider
 		Sprite star = Assets.bikeRider.getSprite(animTime);
