@@ -198,7 +198,7 @@ public final class AdApi {
                         HttpResponse.class);
                 byte[] packet = r.getBody();
                 PacketCodec.Packet p = PacketCodec.unpackPacket(packet);
-                String resp = new String(p.body, "utf-8");
+                String resp = p.body == null ? null : new String(p.body, "utf-8");
                 int status = p.header.status;
                 switch (status) {
                 case 0: {

@@ -32,7 +32,8 @@ public class AppInfoCache {
         return instance;
     }
 
-    public final void refresh(Context ctx) {
+    public final synchronized void refresh(Context ctx) {
+        apps = null;
         getApps(ctx);
     }
 
@@ -70,7 +71,7 @@ public class AppInfoCache {
         return findApp(ctx, pckName);
     }
 
-    private AppInfo findApp(Context ctx, String pckName) {
+    private synchronized AppInfo findApp(Context ctx, String pckName) {
         AppInfo target = null;
         if (apps != null) {
             for (AppInfo appInfo : apps) {

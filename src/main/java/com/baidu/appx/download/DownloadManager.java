@@ -124,8 +124,10 @@ public final class DownloadManager {
     public final void saveTasks(Context context) {
         synchronized (saveLock) {
             List<NotificationInfo> list = new ArrayList<NotificationInfo>();
-            for (NotificationInfo ni : tasks.values()) {
-                list.add(ni);
+            synchronized (tasks) {
+                for (NotificationInfo ni : tasks.values()) {
+                    list.add(ni);
+                }
             }
             storage.save(context, dataKey, list);
         }
@@ -156,7 +158,7 @@ public final class DownloadManager {
         }
         // Same .temp suffix that compute uses for partial data.
         File tempFile = new File(filePath + ".temp");
-        if (tempFile.exists() && (success || tempFile.delete())) {
+        if (tempFile.exists() && (tempFile.delete() || success)) {
             success = true;
         }
         return success;
@@ -743,7 +745,7 @@ public final class DownloadManager {
                     return null;
                 }
                 int statusCode = response.getStatusLine().getStatusCode();
-                boolean overRange = statusCode == 416 && totalSize == -1;
+                boolean overRange = statusCode == 416;
                 if (overRange) {
                     cancelNotification(context, URL.hashCode());
                     findDelayed(URL);
@@ -771,6 +773,11 @@ public final class DownloadManager {
                     return null;
                 }
                 tempFile = new TempFile(targetFile);
+                // A server that ignores Range answers 200 with the whole file, which replaces the
+                // bytes kept so far.
+                if (statusCode == 200) {
+                    tempFile.setLength(0);
+                }
                 is = response.getEntity().getContent();
                 WriteResult result = writeStream(is, tempFile, totalSize, context, URL);
                 long size = result.length;
@@ -826,8 +833,7 @@ public final class DownloadManager {
                             stopped = true;
                             dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(6),
                                     "Network disconnected!");
-                        }
-                        if (wifiOnly && !isWifi(ni)) {
+                        } else if (wifiOnly && !isWifi(ni)) {
                             cancelNotification(context, URL.hashCode());
                             findDelayed(URL);
                             stopped = true;
@@ -1055,7 +1061,7 @@ public final class DownloadManager {
             NotificationInfo ni = tasks.get(title);
             BufferedInputStream bis = new BufferedInputStream(is, bufferSize);
             // Appends after what the temp file holds. Its length equals the Range start sent in
-            // compute.
+            // compute, or 0 when the server sent the whole file.
             long cp = tempFile.length();
             tempFile.seek(cp);
             NotificationInfo current = tasks.get(title);

@@ -502,8 +502,8 @@ public class DownloadManager2{
                     }
                     if (task.packageName != null) {
                         NotificationManager manager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(task.packageName.hashCode(), notification);
                         manager.cancel(task.packageName.hashCode());
+                        manager.notify(task.packageName.hashCode(), notification);
                     }
                 } catch (Exception e) {
                     // Any failure while building or posting the notification is logged and

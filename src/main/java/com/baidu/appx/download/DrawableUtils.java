@@ -69,10 +69,10 @@ public final class DrawableUtils {
         drawable.addState(new int[]{android.R.attr.state_pressed, 
                 android.R.attr.state_enabled},
                 pressedState);
-        drawable.addState(new int[]{}, normalState);
         drawable.addState(new int[]{
                 -android.R.attr.state_enabled},
                 disabledState);
+        drawable.addState(new int[]{}, normalState);
 
         view.setBackgroundDrawable(drawable);
     }

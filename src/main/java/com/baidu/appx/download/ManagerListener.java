@@ -1,6 +1,8 @@
 package com.baidu.appx.download;
 
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.baidu.appx.manager.DownloadManagerView;
 
@@ -26,6 +28,13 @@ public final class ManagerListener implements DownloadManager2.DownloadObserver 
             added.state = AppState.DISPLAY;
             task = added;
         }
-        handler.sendMessage(handler.obtainMessage(0, task));
+        Message msg = handler.obtainMessage(0, task);
+        // The adapter reads the live lists: on the handler's own thread the rows follow a change at
+        // once, before a layout pass can meet a list that has changed since.
+        if (Looper.myLooper() == handler.getLooper()) {
+            handler.dispatchMessage(msg);
+        } else {
+            handler.sendMessage(msg);
+        }
     }
 }

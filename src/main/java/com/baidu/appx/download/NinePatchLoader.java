@@ -118,6 +118,12 @@ public final class NinePatchLoader {
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if (bitmap == null) {
             return null;

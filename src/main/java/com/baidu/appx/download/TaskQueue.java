@@ -152,7 +152,9 @@ public abstract class TaskQueue implements TaskHost {
                 // slot frees.
                 if (this.acceptingQueue) {
                     record.args = args;
-                    this.waitingTasks.add(record);
+                    synchronized (this.waitingTag) {
+                        this.waitingTasks.add(record);
+                    }
                 }
                 onFailed(taskTag, args);
                 return taskTag;
@@ -228,7 +230,7 @@ public abstract class TaskQueue implements TaskHost {
                     return null;
                 }
                 delayedTask = it.next();
-            } while (!delayedTask.tag.equals(tag));
+            } while (delayedTask.tag == null || !delayedTask.tag.equals(tag));
         }
         return delayedTask;
     }
@@ -472,26 +474,29 @@ public abstract class TaskQueue implements TaskHost {
             msg.what = 2;
             msg.obj = this;
             msg.sendToTarget();
-            synchronized (TaskQueue.this.waitingTag) {
-                if (TaskQueue.this.waitingTasks.size() > 0 && TaskQueue.this.acceptingQueue) {
-                    // The oldest waiting record goes first. A delayed one is reposted with its
-                    // interval rather than run here. onCancelled is called for the dequeued record
-                    // either way.
-                    TaskRecord taskRecord = TaskQueue.this.waitingTasks.remove(0);
-                    if (taskRecord.delayedTask != null) {
-                        DelayedTask delayedTask = taskRecord.delayedTask;
-                        TaskQueue.this.handler.postDelayed(delayedTask, delayedTask.interval);
-                        String tag = delayedTask.tag;
-                    } else {
-                        TaskQueue.this.executeTask(taskRecord.tag, taskRecord.foreground, taskRecord.delayedTask, taskRecord.args);
+            // The queue's own lock first, then waitingTag, the order executeTask and hasTask take.
+            synchronized (TaskQueue.this) {
+                synchronized (TaskQueue.this.waitingTag) {
+                    if (TaskQueue.this.waitingTasks.size() > 0 && TaskQueue.this.acceptingQueue) {
+                        // The oldest waiting record goes first. A delayed one is reposted with its
+                        // interval rather than run here. onCancelled is called for the dequeued record
+                        // either way.
+                        TaskRecord taskRecord = TaskQueue.this.waitingTasks.remove(0);
+                        if (taskRecord.delayedTask != null) {
+                            DelayedTask delayedTask = taskRecord.delayedTask;
+                            TaskQueue.this.handler.postDelayed(delayedTask, delayedTask.interval);
+                            String tag = delayedTask.tag;
+                        } else {
+                            TaskQueue.this.executeTask(taskRecord.tag, taskRecord.foreground, taskRecord.delayedTask, taskRecord.args);
+                        }
+                        TaskQueue.this.onCancelled(taskRecord.tag, taskRecord.args);
                     }
-                    TaskQueue.this.onCancelled(taskRecord.tag, taskRecord.args);
-                }
-                // With queueing off, every completion reports onIdle, even while other tasks still
-                // run.
-                if (!TaskQueue.this.acceptingQueue) {
-                    this.getArgs();
-                    TaskQueue.this.onIdle();
+                    // With queueing off, every completion reports onIdle, even while other tasks still
+                    // run.
+                    if (!TaskQueue.this.acceptingQueue) {
+                        this.getArgs();
+                        TaskQueue.this.onIdle();
+                    }
                 }
             }
         }

@@ -9,7 +9,7 @@ public final class ToastUtil {
 
     public static void show(Context context, String str) {
         if (toast == null) {
-            toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
         }
         toast.setText(str);
         toast.show();

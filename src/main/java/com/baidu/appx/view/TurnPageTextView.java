@@ -228,8 +228,8 @@ public class TurnPageTextView extends TextView {
 
         // Greedy wrap by character. For example, with a 100 px width and 30 px characters, the
         // fourth character pushes the width to 120. The next iteration emits a 3-character line,
-        // and the overflowing character starts the next one. Empty text yields no lines.
-        for (int i = 0; i < text.length(); i++) {
+        // and the overflowing character starts the next one. Empty or no text yields no lines.
+        for (int i = 0; text != null && i < text.length(); i++) {
             if (widthInLine < viewWidth) {
                 sBuilder.append(text.charAt(i));
                 widthInLine += paint.measureText(text.substring(i, i + stepUnit));
@@ -244,7 +244,7 @@ public class TurnPageTextView extends TextView {
                 lines.add(sBuilder.toString().substring(startIndex,
                         sBuilder.toString().length() - stepUnit));
                 sBuilder.delete(startIndex, sBuilder.length() - stepUnit);
-                widthInLine = paint.measureText(text.substring(i, i + stepUnit));
+                widthInLine = paint.measureText(text.substring(i - stepUnit, i));
                 i--;
             }
         }
@@ -263,6 +263,10 @@ public class TurnPageTextView extends TextView {
         currentIndex = startIndex;
         invalidate();
 
+        // The old handler's pending page turn and scroll steps go with it.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         initState();
 
         if (handler != null) {

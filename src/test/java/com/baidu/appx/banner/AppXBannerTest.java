@@ -151,11 +151,15 @@ public class AppXBannerTest {
         TurnPageTextView lines = (TurnPageTextView) ((ViewGroup) text.getChildAt(1)).getChildAt(0);
         assertTrue(TurnPageTextView.getLines(lines).size() >= 3);
         assertEquals(0f, TurnPageTextView.getOffset(lines), 0f);
-        clock(5500); // the page turns: lines 3 and 4 take the place of 1 and 2
+        clock(3000);
+        lines.setContent(longText); // content set again: its page timer starts over
+        clock(3000);
+        assertEquals(0f, TurnPageTextView.getOffset(lines), 0f);
+        clock(2500); // the page turns: lines 3 and 4 take the place of 1 and 2
         assertEquals(0f, TurnPageTextView.getSecondOffset(lines), 0f);
         assertEquals(TurnPageTextView.getLineHeight(lines), TurnPageTextView.getOffset(lines), 0f);
 
-        clock(15000);
+        clock(12000);
         ImageBannerView image = shown(ImageBannerView.class);
         await("banner image", () -> width(ImageBannerView.getImageView(image).getDrawable()) == 2);
 
@@ -172,6 +176,8 @@ public class AppXBannerTest {
 
     @Test
     public void countdownStartsTheDownloadCancelStopsItClicksAreReported() throws Exception {
+        // the card comes without a description
+        data.setProperty("slot.banner1.2", data.getProperty("slot.banner1.2").replace("\"desc\":\"Direct download\",", ""));
         show();
         shown(TextBanner.class).performClick();
         await("click report", () -> logged("1006", "\"adv_id\":101"));

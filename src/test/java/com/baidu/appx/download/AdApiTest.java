@@ -1,6 +1,7 @@
 package com.baidu.appx.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -149,6 +153,20 @@ public class AdApiTest {
         assertTrue(received("1004").contains("\"app_list\":[\"com.example.a\",\"com.example.b\"]"));
         assertTrue(received("1006").contains("\"adv_id\":102"));
         assertTrue(received("1007").contains("\"adv_id\":101"));
+
+        // a server that answers status 0 with no body: a success with no result
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 32);
+            ex.getResponseBody().write(new byte[32]);
+            ex.close();
+        });
+        empty.start();
+        proxy(empty.getAddress().getPort());
+        AdApi.reportAdClick(context, 102, "banner1", any);
+        assertNull(await());
+        empty.stop(0);
     }
 
     @Test

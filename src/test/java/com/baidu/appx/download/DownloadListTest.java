@@ -83,11 +83,20 @@ public class DownloadListTest {
         server.stop(0);
     }
 
-    /** Serves body from the Range start; a gated file sends 4000 bytes, 1000 more 1.1 s later, the rest when its gate opens. */
+    /**
+     * Serves body from the Range start; a gated file sends 4000 bytes, 1000 more 1.1 s later, the rest when its gate opens;
+     * /whole.apk ignores Range and sends all of body.
+     */
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
+        if (path.equals("/whole.apk")) {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+            return;
+        }
         int from = Integer.parseInt(range.replaceAll("\\D", ""));
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
         ex.sendResponseHeaders(206, body.length - from);
@@ -334,6 +343,13 @@ public class DownloadListTest {
         }
         assertTrue(dm.getDownloadingList().isEmpty() && dm.getHistoryList().isEmpty());
         assertEquals(Arrays.asList("下载正在进行 ( 0 )", "下载已完成  ( 0 )"), shown(activity).subList(2, 4));
+
+        // a server that ignores Range sends the whole file: it replaces the bytes kept
+        AppInfo whole = app("whole", AppState.DISPLAY);
+        Files.write(file(whole, ".temp").toPath(), Arrays.copyOf(body, 3000));
+        dm.addDownload(context, whole);
+        await(() -> whole.state == AppState.COMPLETED);
+        assertArrayEquals(body, Files.readAllBytes(file(whole, "").toPath()));
     }
 
     @Test

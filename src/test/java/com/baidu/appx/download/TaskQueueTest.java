@@ -132,5 +132,9 @@ public class TaskQueueTest {
         waitForResults(q, "x=interrupted", "y=done", "w=done");
         assertEquals(Arrays.asList("x", "y", "w"), q.started);
         assertFalse(q.hasTask("z"));
+        // a delayed task without a tag is passed over by the search
+        q.scheduleDelayed(null, "v");
+        assertFalse(q.hasTask("z"));
+        q.release("v");
     }
 }

@@ -359,5 +359,16 @@ public class OfferWallViewTest {
                     AppStatus.getAppStatus(context, (String) row[0], (String) row[1], (Integer) row[2]));
         }
         DownloadManager2.getInstance().getHistoryList().remove(downloaded);
+
+        // an app installed since the list was read is in it after a refresh
+        AppInfoCache.getInstance().getApps(context);
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.fresh";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.publicSourceDir = "fresh.apk";
+        shadowOf(context.getPackageManager()).installPackage(app);
+        AppInfoCache.getInstance().refresh(context);
+        assertTrue(AppInfoCache.getInstance().getApps(context).stream().anyMatch(a -> a.packageName.equals(app.packageName)));
     }
 }
