@@ -85,11 +85,16 @@ public class OfferWallViewTest {
         AdApiTest.keys(context, "demo-key");
         ServiceManager.getSessionService().clearSessionId(ServiceManager.getInstance().getSid());
         // An installed app the wall reports (and OPEN_APP launches).
+        install("com.example.mail");
+    }
+
+    /** An app installed on the device, at version code 2. */
+    private void install(String packageName) {
         PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.mail";
+        app.packageName = packageName;
         app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.publicSourceDir = "mail.apk";
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.publicSourceDir = packageName + ".apk";
         app.versionCode = 2;
         shadowOf(context.getPackageManager()).installPackage(app);
     }
@@ -362,13 +367,8 @@ public class OfferWallViewTest {
 
         // an app installed since the list was read is in it after a refresh
         AppInfoCache.getInstance().getApps(context);
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.fresh";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.publicSourceDir = "fresh.apk";
-        shadowOf(context.getPackageManager()).installPackage(app);
+        install("com.example.fresh");
         AppInfoCache.getInstance().refresh(context);
-        assertTrue(AppInfoCache.getInstance().getApps(context).stream().anyMatch(a -> a.packageName.equals(app.packageName)));
+        assertTrue(AppInfoCache.getInstance().getApps(context).stream().anyMatch(a -> a.packageName.equals("com.example.fresh")));
     }
 }
