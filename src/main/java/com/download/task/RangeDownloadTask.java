@@ -209,8 +209,7 @@ public class RangeDownloadTask
       else
       {
         start = 307201L;
-        RangeDownloadTask task = RangeDownloadTask.this;
-        task.chunkCount = (task.chunkCount + 1L);
+        RangeDownloadTask.this.chunkCount += 1L;
         RangeDownloadTask.this.chunkStarted = true;
       }
       // A positive rangeOffset shifts every chunk start by that many bytes.
