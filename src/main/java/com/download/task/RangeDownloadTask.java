@@ -179,7 +179,7 @@ public class RangeDownloadTask
     // from chunkCount.
     this.chunkStarted = true;
     this.chunkCount += 1L;
-    HashMap rangeHeaders = new HashMap();
+    HashMap<String, String> rangeHeaders = new HashMap<String, String>();
     // A closed range. For example, start 307201 and end 614400 give "bytes=307201-614400".
     rangeHeaders.put("Range", "bytes=" + start + "-" + end);
     // Chunks send If-Match only; the opening request in start() also sends If-Range.

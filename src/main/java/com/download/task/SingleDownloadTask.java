@@ -91,7 +91,7 @@ public class SingleDownloadTask
     this.callback.setTask(this);
     // The headers are copied into a new map, so the Range and If-Match headers added in start()
     // stay out of the request's own map.
-    this.headers = new HashMap();
+    this.headers = new HashMap<String, String>();
     this.headers.putAll(request.headers);
   }
   
