@@ -36,7 +36,7 @@ public class DownloadDatabase
     values.put("name", name);
     values.put("path", path);
     values.put("data", path + File.separator + name);
-    values.put("tasktype", Integer.valueOf(taskType));
+    values.put("tasktype", taskType);
     return getWritableDatabase().insert(TABLE, null, values);
   }
   

@@ -111,7 +111,7 @@ public class DownloadManager
     if (task.persisted)
     {
       ContentValues values = new ContentValues();
-      values.put("tasktype", Integer.valueOf(taskType));
+      values.put("tasktype", taskType);
       this.database.update(values, "_id=?", new String[] { String.valueOf(id) });
     }
     DownloadRequest request = new DownloadRequest();

@@ -283,8 +283,8 @@ public class RangeDownloadTask
       if (RangeDownloadTask.this.persisted)
       {
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(RangeDownloadTask.this.status));
-        values.put("current_bytes", Long.valueOf(RangeDownloadTask.this.currentBytes));
+        values.put("status", RangeDownloadTask.this.status);
+        values.put("current_bytes", RangeDownloadTask.this.currentBytes);
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(RangeDownloadTask.this.id) });
       }
     }
@@ -310,8 +310,8 @@ public class RangeDownloadTask
       if (RangeDownloadTask.this.persisted)
       {
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(RangeDownloadTask.this.status));
-        values.put("current_bytes", Long.valueOf(RangeDownloadTask.this.currentBytes));
+        values.put("status", RangeDownloadTask.this.status);
+        values.put("current_bytes", RangeDownloadTask.this.currentBytes);
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(RangeDownloadTask.this.id) });
       }
     }
@@ -330,10 +330,10 @@ public class RangeDownloadTask
         if (RangeDownloadTask.this.persisted)
         {
           ContentValues values = new ContentValues();
-          values.put("status", Integer.valueOf(RangeDownloadTask.this.status));
+          values.put("status", RangeDownloadTask.this.status);
           values.put("etag", newEtag);
           if (totalLength > 0L) {
-            values.put("total_bytes", Long.valueOf(totalLength));
+            values.put("total_bytes", totalLength);
           }
           DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(RangeDownloadTask.this.id) });
         }

@@ -234,8 +234,8 @@ public class SingleDownloadTask
       if (SingleDownloadTask.this.persisted)
       {
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(SingleDownloadTask.this.status));
-        values.put("current_bytes", Long.valueOf(SingleDownloadTask.this.currentBytes));
+        values.put("status", SingleDownloadTask.this.status);
+        values.put("current_bytes", SingleDownloadTask.this.currentBytes);
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(SingleDownloadTask.this.id) });
       }
     }
@@ -254,8 +254,8 @@ public class SingleDownloadTask
       if (SingleDownloadTask.this.persisted)
       {
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(SingleDownloadTask.this.status));
-        values.put("current_bytes", Long.valueOf(SingleDownloadTask.this.currentBytes));
+        values.put("status", SingleDownloadTask.this.status);
+        values.put("current_bytes", SingleDownloadTask.this.currentBytes);
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(SingleDownloadTask.this.id) });
       }
     }
@@ -270,10 +270,10 @@ public class SingleDownloadTask
       if (SingleDownloadTask.this.persisted)
       {
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(SingleDownloadTask.this.status));
+        values.put("status", SingleDownloadTask.this.status);
         values.put("etag", newEtag);
         if (totalLength > 0L) {
-          values.put("total_bytes", Long.valueOf(totalLength));
+          values.put("total_bytes", totalLength);
         }
         DownloadEnvironment.getInstance(null).getManager().getDatabase().update(values, "_id=?", new String[] { String.valueOf(SingleDownloadTask.this.id) });
       }
