@@ -17,11 +17,11 @@ final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Acts only on paused, waiting or failed items: it clears the remaining-time text and
-        // shows the state's display name in the size view. Other states are ignored.
+        // Acts only on paused, waiting or failed items: it clears the remaining-size text and
+        // shows the state's display name in the status view. Other states are ignored.
         if ((this.app.getActionView().getAppInfo().state == AppState.PAUSE) || (this.app.getActionView().getAppInfo().state == AppState.WAITTING) || (this.app.getActionView().getAppInfo().state == AppState.FAILED)) {
-            this.app.getLeftTimeView().setText("");
-            this.app.getSizeView().setText(this.app.getActionView().getAppInfo().state.displayName);
+            this.app.getRemainingSizeView().setText("");
+            this.app.getStatusView().setText(this.app.getActionView().getAppInfo().state.displayName);
         }
     }
 }

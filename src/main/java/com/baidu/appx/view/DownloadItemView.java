@@ -52,12 +52,12 @@ public final class DownloadItemView extends LinearLayout {
 	/**
 	 * 剩余大小
 	 */
-	private TextView leftTimeView;
+	private TextView remainingSizeView;
 
 	/**
 	 * 下载速度和剩余时间，或者状态文字
 	 */
-	private TextView sizeView;
+	private TextView statusView;
 
 	public DownloadItemView(Context context) {
 		super(context);
@@ -84,12 +84,11 @@ public final class DownloadItemView extends LinearLayout {
 		icon = iconImage;
 
 		DownloadButton downloadButton = new DownloadButton(getContext());
-		RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		layoutParams13.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layoutParams13.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		downloadButton.setLayoutParams(layoutParams13);
-		getContext();
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		downloadButton.setLayoutParams(buttonParams);
 		DrawableUtils.setColorBackground(downloadButton, Theme.Colors.defaultBackground);
 		downloadButton.setId(10002);
 		actionView = downloadButton;
@@ -99,20 +98,20 @@ public final class DownloadItemView extends LinearLayout {
 		layout.addView(actionView);
 
 		RelativeLayout titleAndProgressLayout = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleAndProgressParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, DensityUtil.dipToPx(getContext(), 68));
-		layoutParams2.addRule(RelativeLayout.RIGHT_OF, 10001);
-		layoutParams2.addRule(RelativeLayout.LEFT_OF, 10002);
-		layoutParams2.leftMargin = DensityUtil.dipToPx(getContext(), 8);
-		layoutParams2.rightMargin = DensityUtil.dipToPx(getContext(), 8);
-		titleAndProgressLayout.setLayoutParams(layoutParams2);
+		titleAndProgressParams.addRule(RelativeLayout.RIGHT_OF, 10001);
+		titleAndProgressParams.addRule(RelativeLayout.LEFT_OF, 10002);
+		titleAndProgressParams.leftMargin = DensityUtil.dipToPx(getContext(), 8);
+		titleAndProgressParams.rightMargin = DensityUtil.dipToPx(getContext(), 8);
+		titleAndProgressLayout.setLayoutParams(titleAndProgressParams);
 
 		TextView titleTextView = new TextView(getContext());
-		RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams4.topMargin = DensityUtil.dipToPx(getContext(), 4);
-		layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		titleTextView.setLayoutParams(layoutParams4);
+		titleParams.topMargin = DensityUtil.dipToPx(getContext(), 4);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		titleTextView.setLayoutParams(titleParams);
 		titleTextView.setTextSize(16);
 		titleTextView.setTextColor(Color.BLACK);
 		titleView = titleTextView;
@@ -121,10 +120,10 @@ public final class DownloadItemView extends LinearLayout {
 
 		progressBarView.setProgressDrawable(new ColorDrawable(Theme.Colors.colorYellow));
 		progressBarView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(getContext(), "progress_background.9.png"));
-		RelativeLayout.LayoutParams linearLayoutParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(getContext(), 10));
-		linearLayoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
-		progressBarView.setLayoutParams(linearLayoutParams3);
+		progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		progressBarView.setLayoutParams(progressParams);
 		progressBarView.resetMax();
 		progressBarView.setProgress(0.0f);
 		progressBar = progressBarView;
@@ -132,34 +131,34 @@ public final class DownloadItemView extends LinearLayout {
 		titleAndProgressLayout.addView(progressBar);
 
 		RelativeLayout sizeAndLeftSizeLayout = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams sizeAndLeftSizeParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		layoutParams5.bottomMargin = DensityUtil.dipToPx(getContext(), 8);
-		sizeAndLeftSizeLayout.setLayoutParams(layoutParams5);
+		sizeAndLeftSizeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		sizeAndLeftSizeParams.bottomMargin = DensityUtil.dipToPx(getContext(), 8);
+		sizeAndLeftSizeLayout.setLayoutParams(sizeAndLeftSizeParams);
 
-		TextView leftTimeTextView = new TextView(getContext());
-		RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(
+		TextView remainingSizeTextView = new TextView(getContext());
+		RelativeLayout.LayoutParams remainingSizeParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		leftTimeTextView.setLayoutParams(layoutParams6);
-		leftTimeTextView.setTextColor(Theme.Colors.colorTextLight);
-		leftTimeTextView.setTextSize(12);
-		leftTimeTextView.setSingleLine();
+		remainingSizeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		remainingSizeTextView.setLayoutParams(remainingSizeParams);
+		remainingSizeTextView.setTextColor(Theme.Colors.colorTextLight);
+		remainingSizeTextView.setTextSize(12);
+		remainingSizeTextView.setSingleLine();
 
-		TextView sizeTextview = new TextView(getContext());
-		RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(
+		TextView statusTextView = new TextView(getContext());
+		RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		sizeTextview.setLayoutParams(layoutParams7);
-		sizeTextview.setTextColor(Theme.Colors.colorTextLight);
-		sizeTextview.setTextSize(12);
-		sizeTextview.setSingleLine();
+		statusParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		statusTextView.setLayoutParams(statusParams);
+		statusTextView.setTextColor(Theme.Colors.colorTextLight);
+		statusTextView.setTextSize(12);
+		statusTextView.setSingleLine();
 
-		leftTimeView = leftTimeTextView;
-		sizeView = sizeTextview;
-		sizeAndLeftSizeLayout.addView(leftTimeView);
-		sizeAndLeftSizeLayout.addView(sizeView);
+		remainingSizeView = remainingSizeTextView;
+		statusView = statusTextView;
+		sizeAndLeftSizeLayout.addView(remainingSizeView);
+		sizeAndLeftSizeLayout.addView(statusView);
 
 		titleAndProgressLayout.addView(sizeAndLeftSizeLayout);
 
@@ -168,9 +167,9 @@ public final class DownloadItemView extends LinearLayout {
 
 		View separatorView = new View(getContext());
 		separatorView.setBackgroundColor(Theme.Colors.colorDivider);
-		LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 1);
-		separatorView.setLayoutParams(layoutParams11);
+		separatorView.setLayoutParams(separatorParams);
 
 		addView(separatorView);
 	}
@@ -180,10 +179,10 @@ public final class DownloadItemView extends LinearLayout {
 	 */
 	public final void reset() {
 		icon.setImageDrawable(defaultIcon);
-		sizeView.setText("");
+		statusView.setText("");
 		titleView.setText("");
-		leftTimeView.setText("");
-		sizeView.setText("");
+		remainingSizeView.setText("");
+		statusView.setText("");
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
@@ -195,15 +194,15 @@ public final class DownloadItemView extends LinearLayout {
 	public final void bind(AppInfo entry) {
 		if (entry.state == AppState.DOWNLOADING) { // 如果任务正在下载，当速度大于0时，显示下载速度等信息
 			progressBar.setProgress(entry.progress);
-			leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
+			remainingSizeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
 			if (entry.avgSpeed > 0) {
-				sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
+				statusView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
 						FormatUtils.formatDuration(entry.time)));
 			} else {
-				sizeView.setText("");
+				statusView.setText("");
 			}
 		} else {
-			sizeView.setText(entry.state.displayName);
+			statusView.setText(entry.state.displayName);
 		}
 		actionView.setEntry(entry);
 	}
@@ -211,11 +210,11 @@ public final class DownloadItemView extends LinearLayout {
 	/**
 	 * 绑定具体的数据到控件上
 	 * @param entry 当前下载APK信息
-	 * @param state
-	 * @param clicked
+	 * @param group
+	 * @param editing
 	 */
-	public final void bindMode(AppInfo entry, int state, boolean clicked) {
-		if (state == 0) {
+	public final void bindMode(AppInfo entry, int group, boolean editing) {
+		if (group == 0) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setProgress(entry.progress);
 			titleView.setText(entry.url);
@@ -225,24 +224,24 @@ public final class DownloadItemView extends LinearLayout {
 			actionView.setEntry(entry);
 
 			if (entry.state == AppState.DOWNLOADING) {
-				leftTimeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
+				remainingSizeView.setText(String.format("剩%s", FormatUtils.formatSize(entry.total - entry.transferred)));
 				if (entry.avgSpeed > 0) {
-					sizeView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
+					statusView.setText(String.format("%s 需%s", FormatUtils.formatSpeed(entry.avgSpeed),
 							FormatUtils.formatDuration(entry.time)));
 				}
 			} else {
-				sizeView.setText(entry.state.displayName);
+				statusView.setText(entry.state.displayName);
 			}
 
-			actionView.setState(clicked ? DownloadButton.ButtonState.CANCEL : DownloadButton.ButtonState.NORMAL);
-		} else if (state == 1) {
+			actionView.setState(editing ? DownloadButton.ButtonState.CANCEL : DownloadButton.ButtonState.NORMAL);
+		} else if (group == 1) {
 			titleView.setText(entry.url);
 			actionView.setEntry(entry);
-			leftTimeView.setText(entry.tag);
+			remainingSizeView.setText(entry.tag);
 
 			ImageLoader.getInstance().displayImage(entry.version, icon);
 
-			actionView.setState(clicked ? DownloadButton.ButtonState.DELETE : DownloadButton.ButtonState.NORMAL);
+			actionView.setState(editing ? DownloadButton.ButtonState.DELETE : DownloadButton.ButtonState.NORMAL);
 		}
 	}
 
@@ -257,12 +256,12 @@ public final class DownloadItemView extends LinearLayout {
 	
 
 
-	public final TextView getLeftTimeView() {
-		return this.leftTimeView;
+	public final TextView getRemainingSizeView() {
+		return this.remainingSizeView;
 	}
 
-	public final TextView getSizeView() {
-		return this.sizeView;
+	public final TextView getStatusView() {
+		return this.statusView;
 	}
 
 
