@@ -70,17 +70,17 @@ public class AppXBanner extends BaseBanner {
      */
     private ArrayList<AdItem> bannerItems = new ArrayList<AdItem>();
     private TextView countdownText;
-    private FrameLayout bannerLayout;
+    private FrameLayout countdownOverlay;
 
     public String slotId = "";
     public int pageOffset = 0;
     public int pageSize = 0;
     private int countdown = 3;
-    private Handler handler2;
+    private Handler handler;
 
     public AppXBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        handler2 = new BannerHandler(this);
+        handler = new BannerHandler(this);
         if (attrs != null) {
             int wid = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
                     "layout_width", ViewGroup.LayoutParams.FILL_PARENT);
@@ -90,9 +90,9 @@ public class AppXBanner extends BaseBanner {
                 wrapContent = true;
             }
         }
-        FrameLayout countDownTV = new FrameLayout(getContext());
+        countdownOverlay = new FrameLayout(getContext());
         Drawable ninePatchDrawable = NinePatchLoader.loadNinePatch(getContext(), "over_lap_bg.9.png");
-        countDownTV.setBackgroundDrawable(ninePatchDrawable);
+        countdownOverlay.setBackgroundDrawable(ninePatchDrawable);
 
         LinearLayout countDownLayout = new LinearLayout(getContext());
         countDownLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -141,11 +141,10 @@ public class AppXBanner extends BaseBanner {
         FrameLayout.LayoutParams countDownLayout_lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         countDownLayout_lp.gravity = Gravity.CENTER;
-        countDownTV.addView(countDownLayout, countDownLayout_lp);
+        countdownOverlay.addView(countDownLayout, countDownLayout_lp);
 
-        bannerLayout = countDownTV;
-        addView(bannerLayout, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        bannerLayout.setVisibility(View.GONE);
+        addView(countdownOverlay, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        countdownOverlay.setVisibility(View.GONE);
     }
 
     public static int getCurrentIndex(AppXBanner banner) {
@@ -177,38 +176,37 @@ public class AppXBanner extends BaseBanner {
     }
 
     public static Handler getHandler(AppXBanner banner) {
-        return banner.handler2;
+        return banner.handler;
     }
 
     public static void resetCountdown(AppXBanner banner) {
-        banner.handler2.removeMessages(1);
+        banner.handler.removeMessages(1);
         banner.countdown = 3;
         banner.hideCountdown();
         banner.scheduleSwitchDelayed();
     }
 
     private void hideCountdown() {
-        bannerLayout.setVisibility(View.GONE);
+        countdownOverlay.setVisibility(View.GONE);
     }
 
     public static void tickCountdown(AppXBanner banner) {
         if (banner.countdown > 0) {
-            banner.bannerLayout.setVisibility(View.VISIBLE);
+            banner.countdownOverlay.setVisibility(View.VISIBLE);
             banner.countdownText.setText(String.valueOf(banner.countdown));
             banner.countdown -= 1;
-            banner.handler2.sendEmptyMessageDelayed(1, 1000);
+            banner.handler.sendEmptyMessageDelayed(1, 1000);
         } else {
             banner.countdownText.setText("0");
             banner.countdown = 3;
-            String currentId = banner.slotId;
             if (banner.bannerItems != null && banner.bannerItems.get(banner.currentIndex) != null) {
-                AdItem adId = banner.bannerItems.get(banner.currentIndex);
-                if (adId.advId == 0) {
+                AdItem item = banner.bannerItems.get(banner.currentIndex);
+                if (item.advId == 0) {
                     AppInfo entry = new AppInfo();
                     entry.packageName = "baidushoujizhushou";
-                    entry.id = adId.download;
-                    entry.url = adId.name;
-                    entry.version = adId.icon;
+                    entry.id = item.download;
+                    entry.url = item.name;
+                    entry.version = item.icon;
                     DownloadManager2 dm = DownloadManager2.getInstance();
                     if (dm.findDownloading(entry.id) == null && dm.findFinished(entry.packageName) == null) {
                         dm.addDownload(banner.getContext(), entry);
@@ -217,7 +215,7 @@ public class AppXBanner extends BaseBanner {
                     }
                 } else {
                     int id = banner.bannerItems.get(banner.currentIndex).advId;
-                    AdApi.reportAdInstall(banner.getContext(), id, currentId, new DownloadCallback(banner));
+                    AdApi.reportAdInstall(banner.getContext(), id, banner.slotId, new DownloadCallback(banner));
                     int adID = banner.bannerItems.get(banner.currentIndex).advId;
                     AdApi.requestAdInfo(banner.getContext(), adID, new InstallCallback(banner, adID));
                 }
@@ -234,10 +232,10 @@ public class AppXBanner extends BaseBanner {
     }
 
     public static void setItemsDuration(ArrayList<AdItem> items, int duration) {
-        Iterator iterator = items.iterator();
+        Iterator<AdItem> iterator = items.iterator();
         while (iterator.hasNext()) {
-            AdItem adId = (AdItem) iterator.next();
-            adId.extra = duration;
+            AdItem item = iterator.next();
+            item.extra = duration;
         }
     }
 
@@ -245,25 +243,25 @@ public class AppXBanner extends BaseBanner {
         AdApi.reportAdClick(banner.getContext(), advId, pkg, new ClickCallback(banner));
     }
 
-    private void showItem(AdItem adid) {
+    private void showItem(AdItem item) {
         BannerItemView currentItem;
-        if (adid.type == 2) {
+        if (item.type == 2) {
             currentItem = new ImageTextBanner(getContext(), wrapContent, slotId);
             BannerItemView banner = (BannerItemView) switcher.getCurrentView();
             banner.onDisplay();
-        } else if (adid.type == 1) {
+        } else if (item.type == 1) {
             currentItem = new ImageBannerView(getContext(), wrapContent, slotId);
         } else {
             currentItem = new TextBanner(getContext(), wrapContent, slotId);
         }
-        if (currentIndex != -1) {
+        if (currentIndex != noneState) {
             switcher.removeViewAt(currentIndex % 2);
             switcher.addView(currentItem, currentIndex % 2);
         } else {
             switcher.removeViewAt(0);
             switcher.addView(currentItem, 0);
         }
-        currentItem.bindItem(adid, new ItemCallback(this, adid));
+        currentItem.bindItem(item, new ItemCallback(this, item));
     }
 
     public static void removeFirstItem(AppXBanner banner) {
@@ -301,8 +299,8 @@ public class AppXBanner extends BaseBanner {
             if (bannerItems != null && bannerItems.size() > currentIndex && currentIndex >= 0
                     && bannerItems.get(currentIndex) != null) {
                 int delayed = bannerItems.get(currentIndex).extra;
-                handler2.removeMessages(0);
-                handler2.sendEmptyMessageDelayed(0, delayed * 1000);
+                handler.removeMessages(0);
+                handler.sendEmptyMessageDelayed(0, delayed * 1000);
             }
             IntentFilter mFilter = new IntentFilter();
             mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -311,7 +309,7 @@ public class AppXBanner extends BaseBanner {
                 receiverRegistered = true;
             }
         } else {
-            handler2.removeMessages(0);
+            handler.removeMessages(0);
             if (receiverRegistered) {
                 getContext().unregisterReceiver(networkReceiver);
                 receiverRegistered = false;
