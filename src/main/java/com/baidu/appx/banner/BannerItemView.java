@@ -13,16 +13,16 @@ import com.baidu.appx.download.Callback;
  * 
  */
 public class BannerItemView extends RelativeLayout {
-    protected String adId; // 广告ID
-    protected boolean fullWidth = false;
+    protected String slotId; // 广告位ID
+    protected boolean wrapContent = false;
     protected int itemWidth;
     protected int itemHeight;
     protected WindowManager windowManager;
 
-    public BannerItemView(Context context, boolean full, String adId) {
+    public BannerItemView(Context context, boolean wrapContent, String slotId) {
         super(context);
-        this.fullWidth = full;
-        this.adId = adId;
+        this.wrapContent = wrapContent;
+        this.slotId = slotId;
     }
 
     /**
@@ -35,7 +35,7 @@ public class BannerItemView extends RelativeLayout {
         if (w < h) {
             h = w;
         }
-        if (fullWidth) {
+        if (wrapContent) {
             itemWidth = h;
         } else {
             itemWidth = w;

@@ -32,8 +32,8 @@ public final class ImageBannerView extends BannerItemView {
     /**
      * 构造函数
      */
-    public ImageBannerView(Context context, boolean fillContainerX, String channel) {
-        super(context, fillContainerX, channel);
+    public ImageBannerView(Context context, boolean wrapContent, String slotId) {
+        super(context, wrapContent, slotId);
         // Builds and adds the image and icon children. It runs once per instance here, and each
         // further call would add another pair of views.
         measureSize();

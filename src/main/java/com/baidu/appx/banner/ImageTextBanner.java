@@ -62,8 +62,8 @@ public final class ImageTextBanner extends BannerItemView {
     /**
      * 构造函数
      */
-    public ImageTextBanner(Context context, boolean fillContainerX, String channel) {
-        super(context, fillContainerX, channel);
+    public ImageTextBanner(Context context, boolean wrapContent, String slotId) {
+        super(context, wrapContent, slotId);
         measureSize();
     }
 

@@ -55,8 +55,8 @@ public final class TextBanner extends BannerItemView {
     /**
      * 构造函数
      */
-    public TextBanner(Context context, boolean fillContainerX, String channel) {
-        super(context, fillContainerX, channel);
+    public TextBanner(Context context, boolean wrapContent, String slotId) {
+        super(context, wrapContent, slotId);
         measureSize();
     }
 
