@@ -117,8 +117,8 @@ public class TurnPageTextView extends TextView {
     /**
      * 设置文字文本滚动参数
      */
-    public static void setOffset(TurnPageTextView tTextView, float tOffset) {
-        tTextView.offset = tOffset;
+    public static void setOffset(TurnPageTextView tTextView, float offset) {
+        tTextView.offset = offset;
     }
 
     /**
@@ -131,8 +131,8 @@ public class TurnPageTextView extends TextView {
     /**
      * 设置文字文本滚动参数
      */
-    public static void setSecondOffset(TurnPageTextView tTextView, float row3Of) {
-        tTextView.secondOffset = row3Of;
+    public static void setSecondOffset(TurnPageTextView tTextView, float offset) {
+        tTextView.secondOffset = offset;
     }
 
     /**
@@ -193,8 +193,8 @@ public class TurnPageTextView extends TextView {
     /**
      * 设置title
      */
-    public final void setTitle(String titl) {
-        this.title = titl;
+    public final void setTitle(String title) {
+        this.title = title;
         invalidate();
     }
 
@@ -211,7 +211,7 @@ public class TurnPageTextView extends TextView {
         // Only an exact width is accepted, such as MATCH_PARENT inside a sized parent; any other
         // mode throws.
         if (modeWidth != MeasureSpec.EXACTLY) {
-            throw new IllegalStateException("ScrollLayout only canmCurScreen run at EXACTLY mode!");
+            throw new IllegalStateException("TurnPageTextView can only run at EXACTLY mode!");
         }
 
         // The height is always lineHeight, whatever the height spec asks for.
@@ -253,8 +253,8 @@ public class TurnPageTextView extends TextView {
     /**
      * 设置文本内容，并在延时后开始翻页滚动
      */
-    public final void setContent(String cont) {
-        this.text = cont;
+    public final void setContent(String content) {
+        this.text = content;
         // Null or empty content returns before the index reset and scheduling, so no scrolling
         // starts.
         if (text == null || text.length() == 0) {
@@ -322,9 +322,9 @@ public class TurnPageTextView extends TextView {
         paint.setTextSize(DensityUtil.dip2px(this.getContext(), textSize));
         paint.setColor(textColor);
 
-        Paint.FontMetrics fontMetrics2 = paint.getFontMetrics();
+        Paint.FontMetrics textFontMetrics = paint.getFontMetrics();
 
-        float textHeight = (float) Math.ceil(fontMetrics2.descent - fontMetrics2.ascent);
+        float textHeight = (float) Math.ceil(textFontMetrics.descent - textFontMetrics.ascent);
 
         // 画行1
         if (currentIndex <= lines.size() - stepUnit) {
@@ -343,9 +343,9 @@ public class TurnPageTextView extends TextView {
         paint.setTextSize(DensityUtil.dip2px(this.getContext(), textSize));
         paint.setColor(textColor);
 
-        Paint.FontMetrics fontMetrics3 = paint.getFontMetrics();
+        Paint.FontMetrics secondFontMetrics = paint.getFontMetrics();
 
-        float textHeightSecond = fontMetrics3.descent - fontMetrics3.ascent;
+        float textHeightSecond = secondFontMetrics.descent - secondFontMetrics.ascent;
 
         // 画行3
         if (currentIndex + 2 <= lines.size() - stepUnit) {
