@@ -55,14 +55,13 @@ public final class DownloadManagerView extends StatusFrameLayout {
         // 主界面根布局
         root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(createHintView());
+        root.setLayoutParams(matchParentParams());
         root.setBackgroundColor(Color.WHITE);
 
         // title
         addContent(root);
         RelativeLayout titleLayout = new RelativeLayout(getContext());
-        LinearLayout rootView = root;
-        rootView.addView(titleLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        root.addView(titleLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DensityUtil.dipToPx(getContext(), 48)));
         ImageView back = new ImageView(getContext());
         back.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -115,7 +114,7 @@ public final class DownloadManagerView extends StatusFrameLayout {
         listView.setDivider(null);
         listView.setBackgroundColor(Color.WHITE);
         listView.setVerticalScrollBarEnabled(false);
-        root.addView(listView, createHintView());
+        root.addView(listView, matchParentParams());
 
         if (!DownloadManager2.getInstance().isLoaded()) {
             new InitTask(this, getContext()).submitEmpty();
@@ -169,7 +168,7 @@ public final class DownloadManagerView extends StatusFrameLayout {
     /**
      * @return 填满父布局的布局参数
      */
-    private static LinearLayout.LayoutParams createHintView() {
+    private static LinearLayout.LayoutParams matchParentParams() {
         return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 

@@ -79,7 +79,7 @@ public final class OfferWallView extends StatusFrameLayout {
 	/**
 	 * 检查url是否有效，否则显示网络连接错误
 	 */
-	private UrlStatusTask statusLayout;
+	private UrlStatusTask statusTask;
 
 	private String pendingUrl;
 
@@ -106,7 +106,7 @@ public final class OfferWallView extends StatusFrameLayout {
 	}
 
 	public static UrlStatusTask getStatusTask(OfferWallView offerWall) {
-		return offerWall.statusLayout;
+		return offerWall.statusTask;
 	}
 
 	public static boolean isNeedRefresh(OfferWallView offerWall) {
@@ -157,7 +157,7 @@ public final class OfferWallView extends StatusFrameLayout {
 		// 隐藏水平滚动条
 		webView.setHorizontalScrollBarEnabled(false);
 		addContent(webView);
-		statusLayout = new UrlStatusTask(webView);
+		statusTask = new UrlStatusTask(webView);
 		if (TextUtils.isEmpty(url)) {
 			url = homeUrl;
 		}
@@ -383,7 +383,7 @@ public final class OfferWallView extends StatusFrameLayout {
 
 		@Override
 		public final Object compute(Object... params) {
-			return findDelayed(String.valueOf(params[0]));
+			return fetchStatusCode(String.valueOf(params[0]));
 		}
 
 		@Override
@@ -395,7 +395,7 @@ public final class OfferWallView extends StatusFrameLayout {
 		}
 
 		@SuppressWarnings("deprecation")
-		private int findDelayed(String url) {
+		private int fetchStatusCode(String url) {
 			int resultCode = -1;
 			try {
 				HttpHead httpHead = new HttpHead(url);

@@ -104,9 +104,9 @@ public final class ProgressBarView extends FrameLayout {
      * 重置layout进行显示
      */
     private void layoutProgress() {
-        float progRrogress_width_percent = progress / maxProgress;
-        if (width * progRrogress_width_percent > 10 && width != 0) {
-            LayoutParams layoutParams = new LayoutParams((int) (progRrogress_width_percent * width),
+        float widthFraction = progress / maxProgress;
+        if (width * widthFraction > 10 && width != 0) {
+            LayoutParams layoutParams = new LayoutParams((int) (widthFraction * width),
                     LayoutParams.MATCH_PARENT);
             if (progressForeground.getVisibility() != View.VISIBLE) {
                 progressForeground.setVisibility(View.VISIBLE);

@@ -138,9 +138,9 @@ public class StatusFrameLayout extends FrameLayout {
             layout.addView(progressLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             loadingView = layout;
-            LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            params2.gravity = Gravity.CENTER;
-            container.addView(loadingView, params2);
+            LayoutParams loadingParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            loadingParams.gravity = Gravity.CENTER;
+            container.addView(loadingView, loadingParams);
         }
         if (loadingView.getVisibility() != View.VISIBLE) {
             loadingView.setVisibility(View.VISIBLE);
@@ -190,11 +190,11 @@ public class StatusFrameLayout extends FrameLayout {
             imageView.setImageDrawable(DrawableUtils.loadAssetDrawable(getContext(), "none_data.png"));
             imgLayout.addView(imageView, new LinearLayout.LayoutParams(DensityUtil.dipToPx(getContext(), 103),
                     DensityUtil.dipToPx(getContext(), 80)));
-            RelativeLayout.LayoutParams layoutparams2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutparams2.topMargin = DensityUtil.dipToPx(getContext(), 7);
-            layoutparams2.addRule(RelativeLayout.ABOVE, 10003);
-            rootLayout.addView(imgLayout, layoutparams2);
+            imageLayoutParams.topMargin = DensityUtil.dipToPx(getContext(), 7);
+            imageLayoutParams.addRule(RelativeLayout.ABOVE, 10003);
+            rootLayout.addView(imgLayout, imageLayoutParams);
             rootLayout.setOnClickListener(refreshListener);
             layout.addView(rootLayout);
             if (showHint) {
@@ -235,7 +235,6 @@ public class StatusFrameLayout extends FrameLayout {
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 
 }
