@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServer;
 
-/** J5: the banner in a host layout, fed by the ad-server stand-in. */
+/** The banner in a host layout, fed by the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppXBannerTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.AdServer;
 
-/** J3, J4: the H5 offer wall opened from an intent, against the ad-server stand-in. */
+/** The H5 offer wall opened from an intent, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallViewTest {
 
