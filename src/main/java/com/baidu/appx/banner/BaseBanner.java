@@ -44,9 +44,8 @@ public abstract class BaseBanner extends FrameLayout {
     }
 
     public final void scheduleSwitchDelayed() {
-        long delayed = switchInterval;
         if (!handler.hasMessages(1001)) {
-            handler.sendEmptyMessageDelayed(1001, delayed);
+            handler.sendEmptyMessageDelayed(1001, switchInterval);
         }
     }
 

@@ -36,10 +36,10 @@ public final class WebChromeHandler extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView mWebView, int newProgress) {
         if (newProgress == 100) {
-            if (OfferWallView.getProgressView(this.view) != null) {
+            if (OfferWallView.getWallListener(this.view) != null) {
                 if (OfferWallView.isNeedRefresh(this.view)) {
                     OfferWallView.clearNeedRefresh(this.view);
-                    OfferWallView.getProgressView(this.view);
+                    OfferWallView.getWallListener(this.view);
                 }
             }
             this.view.hideLoading();

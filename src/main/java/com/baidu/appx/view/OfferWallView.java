@@ -66,7 +66,7 @@ public final class OfferWallView extends StatusFrameLayout {
 	 */
 	private String currentUrl;
 
-	private OfferWallListener progressView;
+	private OfferWallListener wallListener;
 
 	private int retryCount;
 
@@ -117,8 +117,8 @@ public final class OfferWallView extends StatusFrameLayout {
 		offerWall.needRefresh = false;
 	}
 
-	public static OfferWallListener getProgressView(OfferWallView offerWall) {
-		return offerWall.progressView;
+	public static OfferWallListener getWallListener(OfferWallView offerWall) {
+		return offerWall.wallListener;
 	}
 
 	public static void setRetryCount(OfferWallView offerWall, int retryCount) {
@@ -267,9 +267,8 @@ public final class OfferWallView extends StatusFrameLayout {
 		if (TextUtils.isEmpty(url)) {
 			url = homeUrl;
 		}
-		final String targetUrl = url;
 		ServiceManager.prepare();
-		AppListService.uploadAppList(this.getContext(), new LoadCallback(this, targetUrl));
+		AppListService.uploadAppList(this.getContext(), new LoadCallback(this, url));
 	}
 
 	/**
