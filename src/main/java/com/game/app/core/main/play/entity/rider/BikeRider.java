@@ -144,12 +144,12 @@ public final class BikeRider extends RiderBase {
 		batch.draw(Assets.bikeRearWheel, (rearWheel.getPosition().x - 0.4f), (rearWheel.getPosition().y - 0.4f), 0.4f, 0.4f, 0.8f, 0.8f, 1, 1,
 				GameScreen.spinAngle);
 		// draw rider
-		Sprite star = Assets.bikeRider.getSprite(animTime);
-		star.setPosition(((body.getPosition().x - (width / 2))), ((body.getPosition().y - (height / 2))));
+		Sprite riderSprite = Assets.bikeRider.getSprite(animTime);
+		riderSprite.setPosition(((body.getPosition().x - (width / 2))), ((body.getPosition().y - (height / 2))));
 		// set rotation in degrees
-		star.setRotation((float) Math.toDegrees(body.getAngle()));
+		riderSprite.setRotation((float) Math.toDegrees(body.getAngle()));
 		// draw when we're done!
-		star.draw(batch);
+		riderSprite.draw(batch);
 		// draw front wheel
 		batch.draw(Assets.bikeFrontWheel, (frontWheel.getPosition().x - 0.375f), (frontWheel.getPosition().y - 0.375f), 0.375f, 0.375f, 0.75f, 0.75f,
 				1, 1, GameScreen.spinAngle);
