@@ -15,14 +15,14 @@ import com.game.app.core.main.play.screen.GameScreen;
 /** Golden horse rider */
 public final class HorseRider extends RiderBase
 {
-	public float scale;
+	public float kneeSize;
 	private float elapsed = 0;
 
 	public HorseRider( World world, GameScreen game )
 	{
 		super( world, game );
 		// size of the knee sprites
-		scale = 0.75f;
+		kneeSize = 0.75f;
 		this.bounds = new Rectangle();
 	}
 
@@ -125,10 +125,10 @@ public final class HorseRider extends RiderBase
 						( body.getPosition().y - 1.2625f ), 3.775f, 2.525f );
 		}
 		// rear knee
-		batch.draw( Assets.horseKnee, ( body.getPosition().x - 1.55f ), ( body.getPosition().y - 1.5f ), scale / 2, scale / 2, scale, scale, 1, 1,
+		batch.draw( Assets.horseKnee, ( body.getPosition().x - 1.55f ), ( body.getPosition().y - 1.5f ), kneeSize / 2, kneeSize / 2, kneeSize, kneeSize, 1, 1,
 					-GameScreen.spinAngle * 4 );
 		// front knee
-		batch.draw( Assets.horseKnee, ( 0.55f + body.getPosition().x ), ( body.getPosition().y - 1.5f ), scale / 2, scale / 2, scale, scale, 1, 1,
+		batch.draw( Assets.horseKnee, ( 0.55f + body.getPosition().x ), ( body.getPosition().y - 1.5f ), kneeSize / 2, kneeSize / 2, kneeSize, kneeSize, 1, 1,
 					-GameScreen.spinAngle * 4 );
 	}
 }
