@@ -334,8 +334,8 @@ public class RideTest {
 
 		@Override
 		protected void createBody() {
-			body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 1, 1, 1, 0, (short) 16, (short) 14,
-					(short) 1, false);
+			body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 1, 1, 1, 0, BodyFactory.RIDER,
+					BodyFactory.RIDER_MASK, (short) 1, false);
 		}
 
 		@Override

@@ -15,8 +15,8 @@ import com.badlogic.gdx.physics.box2d.World;
  * they meet categories 2, 4 and 8 (the screen's ground is 2, its obstacles 4), never each other.
  */
 public final class BodyFactory {
-	static final short RIDER = 16;
-	static final short RIDER_MASK = 14;
+	public static final short RIDER = 16;
+	public static final short RIDER_MASK = 14;
 
 	private BodyFactory() {
 	}

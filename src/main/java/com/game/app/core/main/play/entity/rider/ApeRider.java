@@ -33,7 +33,7 @@ public final class ApeRider extends RiderBase {
 	@Override
 	protected final void createBody() {
 		body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 1.47f, 2.875f,
-				1.0f, 0, (short) 16, (short) 14, (short) 1, false);
+				1.0f, 0, BodyFactory.RIDER, BodyFactory.RIDER_MASK, (short) 1, false);
 		body.setFixedRotation(true);
 		body.setLinearVelocity(8, 3);
 		SoundEffects.play(SoundEffects.ape);

@@ -70,9 +70,9 @@ public final class BikeRider extends RiderBase {
 	protected final void createBody() {
 		body = BodyFactory.createPolygon(world, BodyDef.BodyType.DynamicBody, outline);
 		frontWheel = BodyFactory.createCircle(world, BodyDef.BodyType.DynamicBody, 0,
-				0.4f, 0.9f, (short) 16, (short) 14, false);
+				0.4f, 0.9f, BodyFactory.RIDER, BodyFactory.RIDER_MASK, false);
 		rearWheel = BodyFactory.createCircle(world, BodyDef.BodyType.DynamicBody, 0,
-				0.4f, 0.9f, (short) 16, (short) 14, false);
+				0.4f, 0.9f, BodyFactory.RIDER, BodyFactory.RIDER_MASK, false);
 		// join front wheel to rider
 		joint.bodyA = body;
 		joint.bodyB = frontWheel;

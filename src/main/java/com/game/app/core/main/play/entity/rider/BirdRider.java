@@ -30,7 +30,7 @@ public final class BirdRider extends RiderBase {
 	@Override
 	protected final void createBody() {
 		body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 3.1136363f, 1.5666666f,
-				0.2f, 0, (short) 16, (short) 14, (short) 1, false);
+				0.2f, 0, BodyFactory.RIDER, BodyFactory.RIDER_MASK, (short) 1, false);
 		body.setFixedRotation(true);
 		// Cleared here so a new flight's rider animation starts from time zero.
 		airTime = 0;

@@ -71,8 +71,8 @@ public final class FartRider extends Rider {
 
 	@Override
 	protected final void createBody() {
-		body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 0.4f, 1.25f, 1.0f, 0, (short) 16,
-				(short) 14, (short) 1, false);
+		body = BodyFactory.createBox(world, BodyDef.BodyType.DynamicBody, 0.4f, 1.25f, 1.0f, 0, BodyFactory.RIDER,
+				BodyFactory.RIDER_MASK, (short) 1, false);
 		// glide!
 		body.setGravityScale(0);
 		// Zero gravity and 15 units/s along x keep the flight level until something else acts on

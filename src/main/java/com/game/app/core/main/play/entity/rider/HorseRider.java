@@ -35,8 +35,8 @@ public final class HorseRider extends RiderBase
 	@Override
 	protected final void createBody()
 	{
-		body = BodyFactory.createBox( world, BodyDef.BodyType.DynamicBody, 3.02f, 1.6833334f, 1.0f, 0, (short) 16,
-				(short) 14, (short) 1, false );
+		body = BodyFactory.createBox( world, BodyDef.BodyType.DynamicBody, 3.02f, 1.6833334f, 1.0f, 0, BodyFactory.RIDER,
+				BodyFactory.RIDER_MASK, (short) 1, false );
 		body.setFixedRotation(true);
 		elapsed = 0;
 	}
