@@ -70,9 +70,9 @@ public final class BikeRider extends RiderBase {
 	protected final void createBody() {
 		body = BodyFactory.createPolygon(world, BodyDef.BodyType.DynamicBody, outline);
 		frontWheel = BodyFactory.createCircle(world, BodyDef.BodyType.DynamicBody, 0,
-				0.4f, 0.9f, (short) 16, (short) 14, false);
+				0.4f, 0.9f, BodyFactory.RIDER, BodyFactory.RIDER_MASK, false);
 		rearWheel = BodyFactory.createCircle(world, BodyDef.BodyType.DynamicBody, 0,
-				0.4f, 0.9f, (short) 16, (short) 14, false);
+				0.4f, 0.9f, BodyFactory.RIDER, BodyFactory.RIDER_MASK, false);
 		// join front wheel to rider
 		joint.bodyA = body;
 		joint.bodyB = frontWheel;
@@ -144,12 +144,12 @@ public final class BikeRider extends RiderBase {
 		batch.draw(Assets.bikeRearWheel, (rearWheel.getPosition().x - 0.4f), (rearWheel.getPosition().y - 0.4f), 0.4f, 0.4f, 0.8f, 0.8f, 1, 1,
 				GameScreen.spinAngle);
 		// draw rider
-		Sprite star = Assets.bikeRider.getSprite(animTime);
-		star.setPosition(((body.getPosition().x - (width / 2))), ((body.getPosition().y - (height / 2))));
+		Sprite riderSprite = Assets.bikeRider.getSprite(animTime);
+		riderSprite.setPosition(((body.getPosition().x - (width / 2))), ((body.getPosition().y - (height / 2))));
 		// set rotation in degrees
-		star.setRotation((float) Math.toDegrees(body.getAngle()));
+		riderSprite.setRotation((float) Math.toDegrees(body.getAngle()));
 		// draw when we're done!
-		star.draw(batch);
+		riderSprite.draw(batch);
 		// draw front wheel
 		batch.draw(Assets.bikeFrontWheel, (frontWheel.getPosition().x - 0.375f), (frontWheel.getPosition().y - 0.375f), 0.375f, 0.375f, 0.75f, 0.75f,
 				1, 1, GameScreen.spinAngle);
