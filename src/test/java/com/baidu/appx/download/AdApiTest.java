@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServer;
 
-/** J6: the public AdApi calls over the packet protocol, against the stand-in reached as a proxy. */
+/** The public AdApi calls over the packet protocol, against the stand-in reached as a proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class AdApiTest {
 

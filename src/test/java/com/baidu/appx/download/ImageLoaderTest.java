@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServer;
 
-/** J8 images: small ones are kept whole and cached, large ones (200 KiB and up) shrunk to a 153600-pixel budget. */
+/** Small images are kept whole and cached, large ones (200 KiB and up) shrunk to a 153600-pixel budget. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 
