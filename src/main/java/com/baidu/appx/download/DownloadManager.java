@@ -300,8 +300,8 @@ public final class DownloadManager {
      * @param title 任务标题{@link String}
      */
     private void updateState(Context context, int state, String ... title) {
-        // iconId holds the task state: 101 when queued or cancelled, 102 after onFailed, 5 for
-        // stop, 6 for cancel. Only failed tasks are reported and removed here. For the rest, the
+        // iconId holds the task state: 101 when added or dequeued, 102 while waiting, 5 for
+        // stop, 6 for cancel. Only waiting tasks are reported and removed here. For the rest, the
         // new value is what the running writeStream loop polls. A null or empty title applies to
         // every task.
         synchronized (tasks) {
@@ -341,10 +341,10 @@ public final class DownloadManager {
      * @param title 任务标题{@link String}
      */
     private void dispatchState(Context context, int state, String title) {
-        // Called only for tasks in state 102. A stop is reported to listeners through onStart.
+        // Called only for tasks in state 102. A stop is reported to listeners through onStopped.
         if (state == 5) {
-            for (Object listener : listeners) {
-                ((TaskListener) listener).onStart(context, title);
+            for (TaskListener listener : listeners) {
+                listener.onStopped(context, title);
             }
         } else if (state == 6) {
             for (Object listener : listeners) {
@@ -675,7 +675,7 @@ public final class DownloadManager {
      */
     final class DownloadTask extends TaskQueue {
         /**
-         * Message types sent to onSuccess. Types 5 and 6 are not listed here: writeStream sends
+         * Message types sent to onMessage. Types 5 and 6 are not listed here: writeStream sends
          * the task's stop or cancel state value as the type.
          */
         private final int stateFailed   = -1;
@@ -918,8 +918,8 @@ public final class DownloadManager {
         }
 
         @Override
-        public final void onSuccess(Object ... params) {
-            super.onSuccess(params);
+        public final void onMessage(Object ... params) {
+            super.onMessage(params);
             boolean save = true;
             int type = ((Integer) params[0]).intValue();
             Context context = (Context) params[1];
@@ -929,7 +929,7 @@ public final class DownloadManager {
                     int errorType = ((Integer) params[3]).intValue();
                     for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                         TaskListener listener = (TaskListener) it.next();
-                        listener.onStateChanged(context, URL, errorType);
+                        listener.onError(context, URL, errorType);
                     }
                     break;
                 }
@@ -968,7 +968,7 @@ public final class DownloadManager {
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                         TaskListener listener = (TaskListener) it.next();
-                        listener.onOpen(context, URL, filePath);
+                        listener.onCompleted(context, URL, filePath);
                     }
                     break;
                 }
@@ -987,7 +987,7 @@ public final class DownloadManager {
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                         TaskListener listener = (TaskListener) it.next();
-                        listener.onStart(context, URL);
+                        listener.onStopped(context, URL);
                     }
                     break;
                 }
@@ -1019,12 +1019,12 @@ public final class DownloadManager {
         }
 
         @Override
-        public final void onFailed(String URL, Object ... params) {
+        public final void onQueued(String URL, Object ... params) {
             Context context = (Context) params[0];
-            super.onFailed(URL, new Object[0]);
+            super.onQueued(URL, new Object[0]);
             NotificationInfo info = (NotificationInfo) tasks.get(URL);
             if (info != null) {
-                // 102 marks a failed task. updateState reports and removes only entries in this
+                // 102 marks a waiting task. updateState reports and removes only entries in this
                 // state.
                 info.iconId = 102;
             }
@@ -1034,13 +1034,13 @@ public final class DownloadManager {
 
             for (TaskListener listener : listeners) {
                 isWaiting(URL);
-                listener.onPause(URL);
+                listener.onWaiting(URL);
             }
         }
 
         @Override
-        public final void onCancelled(String URL, Object ... params) {
-            super.onCancelled(URL, new Object[0]);
+        public final void onDequeued(String URL, Object ... params) {
+            super.onDequeued(URL, new Object[0]);
             Context context = (Context) params[0];
             NotificationInfo info = (NotificationInfo) tasks.get(URL);
             if (info != null) {
@@ -1053,7 +1053,7 @@ public final class DownloadManager {
 
             for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                 TaskListener listener = (TaskListener) it.next();
-                listener.onFailure(URL);
+                listener.onDequeued(URL);
             }
         }
 
@@ -1095,7 +1095,7 @@ public final class DownloadManager {
                     cancelNotification(context, title.hashCode());
                     dispatchMessage(Integer.valueOf(stateProgress), context, title, Long.valueOf(cp),
                             Long.valueOf(totalSize), Float.valueOf(0.0F), Long.valueOf(0L));
-                    // Passes 5 or 6 straight on as the message type. onSuccess keeps the temp file
+                    // Passes 5 or 6 straight on as the message type. onMessage keeps the temp file
                     // for 5, so a later download resumes from it, and deletes it for 6.
                     dispatchMessage(Integer.valueOf(state), context, title, Long.valueOf(cp), tempFile.getFile());
                     findDelayed(title);

@@ -243,8 +243,8 @@ public class DownloadManager2{
     final class DownloadListener implements TaskListener {
 
         @Override
-        public void onInstall(Context context, String md5, String path) {
-            AppInfo task = findDownloading(md5);
+        public void onAdded(Context context, String id, String path) {
+            AppInfo task = findDownloading(id);
             if (task != null) {
                 task.filePath = path;
                 task.state = AppState.DOWNLOADING;
@@ -254,7 +254,7 @@ public class DownloadManager2{
         }
 
         @Override
-        public void onFailure(String id) {
+        public void onDequeued(String id) {
             AppInfo task = findDownloading(id);
             if (task != null) {
                 task.state = AppState.DOWNLOADING;
@@ -263,7 +263,7 @@ public class DownloadManager2{
         }
 
         @Override
-        public void onStart(Context context, String id) {
+        public void onStopped(Context context, String id) {
             AppInfo task = findDownloading(id);
             if (task != null) {
                 task.state = AppState.PAUSE;
@@ -306,7 +306,7 @@ public class DownloadManager2{
         }
 
         @Override
-        public void onOpen(Context context, String id, String filePath) {
+        public void onCompleted(Context context, String id, String filePath) {
             AppInfo task = findDownloading(id);
             if (task != null) {
                 task.filePath = filePath;
@@ -324,13 +324,13 @@ public class DownloadManager2{
         }
 
         @Override
-        public void onStateChanged(Context context, String id, int state) {
+        public void onError(Context context, String id, int errorCode) {
             AppInfo task = findDownloading(id);
             if (task != null) {
                 String showId = task.url;
                 // Only the toast text depends on the code; every value marks the task FAILED and
                 // is kept in errorCode.
-                switch (state) {
+                switch (errorCode) {
                     case 4:
                         ToastUtil.show(context, showId + "下载失败，内部存储空间不足");
                         break;
@@ -343,14 +343,14 @@ public class DownloadManager2{
                 }
                 task.state = AppState.FAILED;
                 // Kept for restoreDownloading, which restarts FAILED tasks whose code is 6.
-                task.errorCode = state;
+                task.errorCode = errorCode;
                 notifyObservers(task);
                 saveDownloading(context);
             }
         }
 
         @Override
-        public void onPause(String id) {
+        public void onWaiting(String id) {
             AppInfo task = findDownloading(id);
             if (task != null) {
                 task.state = AppState.WAITTING;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Iterator;
 
 /**
- * Passes state code 6 for one task id to onStateChanged of every listener in the owner's list, on
+ * Passes error code 6 for one task id to onError of every listener in the owner's list, on
  * whichever thread runs it.
  */
 final class ErrorNotifier implements Runnable {
@@ -24,7 +24,7 @@ final class ErrorNotifier implements Runnable {
     public final void run() {
         for (Iterator iterator = owner.listeners.iterator(); iterator.hasNext();) {
             TaskListener listener = (TaskListener) iterator.next();
-            listener.onStateChanged(context, taskId, 6);
+            listener.onError(context, taskId, 6);
         }
     }
 }

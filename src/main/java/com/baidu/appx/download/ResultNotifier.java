@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Iterator;
 
 /**
- * Calls onInstall on every listener. The path joins downloadPath and payload with no separator,
+ * Calls onAdded on every listener. The path joins downloadPath and payload with no separator,
  * e.g. "/sdcard/dl/" + "a.apk"; a null downloadPath becomes the text "null".
  */
 final class ResultNotifier implements Runnable {
@@ -26,7 +26,7 @@ final class ResultNotifier implements Runnable {
     public final void run() {
         for (Iterator iterator = owner.listeners.iterator(); iterator.hasNext();) {
             TaskListener listener = (TaskListener) iterator.next();
-            listener.onInstall(context, taskId, new StringBuilder(String.valueOf(owner.downloadPath)).append(payload).toString());
+            listener.onAdded(context, taskId, new StringBuilder(String.valueOf(owner.downloadPath)).append(payload).toString());
         }
     }
 }

@@ -4,22 +4,22 @@ import android.content.Context;
 
 /**
  * Download events for one task id. filePath is downloadPath joined with a file name.
- * onStateChanged gets 6 from ErrorNotifier and 9 from CompleteNotifier.
+ * onError gets 6 from ErrorNotifier and 9 from CompleteNotifier.
  */
 public interface TaskListener {
     public abstract void onDownloaded(Context context, String taskId, String filePath);
 
-    public abstract void onFailure(String taskId);
+    public abstract void onDequeued(String taskId);
     
-    public abstract void onInstall(Context context, String taskId, String filePath);
+    public abstract void onAdded(Context context, String taskId, String filePath);
 
-    public abstract void onOpen(Context context, String taskId, String pkgName);
+    public abstract void onCompleted(Context context, String taskId, String filePath);
     
-    public abstract void onPause(String taskId);
+    public abstract void onWaiting(String taskId);
 
     public abstract void onProgress(String taskId, float percent, long downloadSize, long totalSize, float speed, long remainingTime);
 
-    public abstract void onStart(Context context, String taskId);
+    public abstract void onStopped(Context context, String taskId);
     
-    public abstract void onStateChanged(Context context, String taskId, int state);
+    public abstract void onError(Context context, String taskId, int errorCode);
 }

@@ -48,7 +48,7 @@ public abstract class TaskQueue implements TaskHost {
             // Code 1 comes from dispatchMessage and carries an Object[]. Code 2 comes from
             // TaskRecord.onComplete and carries the record.
             if (message.what == 1) {
-                TaskQueue.this.onSuccess((Object[]) message.obj);
+                TaskQueue.this.onMessage((Object[]) message.obj);
             } else if (message.what == 2) {
                 TaskRecord record = (TaskRecord) message.obj;
                 if (record.isActive()) {
@@ -113,7 +113,7 @@ public abstract class TaskQueue implements TaskHost {
         record.tag = taskTag;
         boolean notRunning;
         try {
-            // At capacity, onFailed is called even when the record was queued, and the return
+            // At capacity, onQueued is called even when queueing is off and nothing waits, and the return
             // value is the same either way.
             if (this.runningTasks.size() < this.maxConcurrent) {
                 if (!foreground) {
@@ -126,13 +126,13 @@ public abstract class TaskQueue implements TaskHost {
                     // there is only a debug log.
                     if (notRunning && TaskPool.getInstance().find(taskTag) == null) {
                         Task task = TaskPool.getInstance().create(taskTag, record, this, args);
-                        // create() returning null counts as a failure.
+                        // create() returning null is reported through onQueued as well.
                         if (task != null) {
                             task.setTag(taskTag);
                             this.runningTasks.add(task);
                             return taskTag;
                         }
-                        onFailed(taskTag, args);
+                        onQueued(taskTag, args);
                         return taskTag;
                     } else {
                         Logger.debug(this, "isTaskThread" + notRunning + " isWaitingTask:false");
@@ -144,7 +144,7 @@ public abstract class TaskQueue implements TaskHost {
                         this.runningTasks.add(task);
                         return taskTag;
                     }
-                    onFailed(taskTag, args);
+                    onQueued(taskTag, args);
                     return taskTag;
                 }
             } else {
@@ -156,7 +156,7 @@ public abstract class TaskQueue implements TaskHost {
                         this.waitingTasks.add(record);
                     }
                 }
-                onFailed(taskTag, args);
+                onQueued(taskTag, args);
                 return taskTag;
             }
         } catch (Exception e) {
@@ -325,16 +325,16 @@ public abstract class TaskQueue implements TaskHost {
     public void onBeforeExecute() {
     }
 
-    public void onCancelled(String tag, Object... args) {
+    public void onDequeued(String tag, Object... args) {
     }
 
     public synchronized void onIdle() {
     }
 
-    public void onSuccess(Object... args) {
+    public void onMessage(Object... args) {
     }
 
-    public void onFailed(String tag, Object... args) {
+    public void onQueued(String tag, Object... args) {
     }
 
     public void onUpdate(Object obj, String tag) {
@@ -479,7 +479,7 @@ public abstract class TaskQueue implements TaskHost {
                 synchronized (TaskQueue.this.waitingTag) {
                     if (TaskQueue.this.waitingTasks.size() > 0 && TaskQueue.this.acceptingQueue) {
                         // The oldest waiting record goes first. A delayed one is reposted with its
-                        // interval rather than run here. onCancelled is called for the dequeued record
+                        // interval rather than run here. onDequeued is called for the dequeued record
                         // either way.
                         TaskRecord taskRecord = TaskQueue.this.waitingTasks.remove(0);
                         if (taskRecord.delayedTask != null) {
@@ -489,7 +489,7 @@ public abstract class TaskQueue implements TaskHost {
                         } else {
                             TaskQueue.this.executeTask(taskRecord.tag, taskRecord.foreground, taskRecord.delayedTask, taskRecord.args);
                         }
-                        TaskQueue.this.onCancelled(taskRecord.tag, taskRecord.args);
+                        TaskQueue.this.onDequeued(taskRecord.tag, taskRecord.args);
                     }
                     // With queueing off, every completion reports onIdle, even while other tasks still
                     // run.

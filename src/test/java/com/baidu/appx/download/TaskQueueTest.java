@@ -27,7 +27,7 @@ public class TaskQueueTest {
     static final class Queue extends TaskQueue {
         final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
         final List<String> started = new CopyOnWriteArrayList<>();
-        final List<String> failed = new CopyOnWriteArrayList<>();
+        final List<String> queued = new CopyOnWriteArrayList<>();
         final List<String> dequeued = new CopyOnWriteArrayList<>();
         final List<String> results = new CopyOnWriteArrayList<>();
 
@@ -56,12 +56,12 @@ public class TaskQueueTest {
         }
 
         @Override
-        public void onFailed(String tag, Object... args) {
-            failed.add(tag);
+        public void onQueued(String tag, Object... args) {
+            queued.add(tag);
         }
 
         @Override
-        public void onCancelled(String tag, Object... args) {
+        public void onDequeued(String tag, Object... args) {
             dequeued.add(tag);
         }
 
@@ -98,7 +98,7 @@ public class TaskQueueTest {
         assertEquals(2, q.started.size());
         assertTrue(q.isWaiting("c"));
         assertTrue(q.hasTask("c"));
-        assertEquals(Arrays.asList("c"), q.failed);
+        assertEquals(Arrays.asList("c"), q.queued);
 
         q.release("a");
         waitFor(q.started, "c");
@@ -121,7 +121,7 @@ public class TaskQueueTest {
         q.submit("w", true, "w");
         waitFor(q.started, "y");
         assertTrue(q.isWaiting("z") && q.isWaiting("w"));
-        assertEquals(Arrays.asList("z", "w"), q.failed);
+        assertEquals(Arrays.asList("z", "w"), q.queued);
 
         q.removeWaiting("z");
         assertFalse(q.isWaiting("z"));
