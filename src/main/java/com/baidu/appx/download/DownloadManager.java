@@ -66,8 +66,8 @@ public final class DownloadManager {
     private final int    							poolSize         = 10;
     private final int   							timeout          = 1000 * 60 * 10;
     private boolean speedEnabled   = true;
-    private int     notifyInterval = 1000;
-    private int     speedInterval  = 1000;
+    private int     progressInterval = 1000;
+    private int     notificationInterval = 1000;
     private boolean saveOnChange   = true;
     private int     maxRetry       = 3;
     private int     retryDelay     = 3000;
@@ -134,9 +134,9 @@ public final class DownloadManager {
     }
 
     /**
-     * 方法说明 : 结束所有下载任务
+     * 方法说明 : 限制同时运行的下载任务数
      */
-    public final void shutdown2() {
+    public final void restrictConcurrency() {
         taskRunner.restrictConcurrency();
     }
 
@@ -211,8 +211,7 @@ public final class DownloadManager {
                 try {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     View view = inflater.inflate(noti.contentView.getLayoutId(), null);
-                    int id = findProgressBarId((ViewGroup) view);
-                    progressBarId = id;
+                    progressBarId = findProgressBarId((ViewGroup) view);
                 } catch (Exception e) {
                     progressBarId = 0;
                 }
@@ -244,18 +243,18 @@ public final class DownloadManager {
                 handler.post(new ProgressNotifier(this, context, URL, fn));
                 return;
             }
-            NotificationInfo ni2 = new NotificationInfo();
-            ni2.title = URL;
-            ni2.text = fileName;
-            ni2.ongoing = false;
-            ni2.iconId = 101;
+            NotificationInfo info = new NotificationInfo();
+            info.title = URL;
+            info.text = fileName;
+            info.ongoing = false;
+            info.iconId = 101;
             // With clearable false, updateNotification skips this task. With silent false,
             // showDoneNotification cancels the notification instead of posting a completion one.
-            ni2.clearable = false;
-            ni2.silent = false;
+            info.clearable = false;
+            info.silent = false;
             // Registered before the task is queued, so compute, writeStream and updateNotification
             // find the entry.
-            tasks.put(URL, ni2);
+            tasks.put(URL, info);
 
             handler.post(new ResultNotifier(this, context, URL, fn));
 
@@ -264,7 +263,7 @@ public final class DownloadManager {
                             context,
                             URL,
                             fn,
-                            ni2.percent
+                            info.percent
                     }
             );
         }
@@ -287,7 +286,7 @@ public final class DownloadManager {
      * @param context 上下文{@link Context}
      * @param title 任务标题{@link String}
      */
-    public final synchronized void cancel2(Context context, String ... title) {
+    public final synchronized void cancel(Context context, String ... title) {
         updateState(context, 6, title);
         cancelNotifications(context, title);
     }
@@ -308,7 +307,7 @@ public final class DownloadManager {
             if (title == null || title.length <= 0) {
                 Iterator<NotificationInfo> it = tasks.values().iterator();
                 while (it.hasNext()) {
-                    NotificationInfo ni = (NotificationInfo) it.next();
+                    NotificationInfo ni = it.next();
                     if (ni.iconId == 102) {
                         dispatchState(context, state, ni.title);
                         it.remove();
@@ -317,11 +316,8 @@ public final class DownloadManager {
                 }
                 return;
             }
-            String[] arr = title;
-            int len = arr.length;
-            for (int i = 0; i < len; ++i) {
-                String t = arr[i];
-                NotificationInfo ni = (NotificationInfo) tasks.get(t);
+            for (String t : title) {
+                NotificationInfo ni = tasks.get(t);
                 if (ni == null) {
                     continue;
                 }
@@ -362,10 +358,7 @@ public final class DownloadManager {
         // Named tasks are dropped from the waiting queue before running ones are cancelled. With
         // no titles, the whole queue is cleared and all tasks are cancelled.
         if (title != null && title.length > 0) {
-            String[] arr = title;
-            int len = arr.length;
-            for (int i = 0; i < len; ++i) {
-                String t = arr[i];
+            for (String t : title) {
                 taskRunner.removeWaiting(t);
             }
             taskRunner.cancelTasks(title);
@@ -376,10 +369,7 @@ public final class DownloadManager {
         // Notification ids are URL hash codes, matching the ids used when posting. With no titles,
         // no notification is removed here.
         if (title != null) {
-            String[] arr = title;
-            int len = arr.length;
-            for (int i = 0; i < len; ++i) {
-                String t = arr[i];
+            for (String t : title) {
                 cancelNotification(context, t.hashCode());
             }
         }
@@ -406,14 +396,9 @@ public final class DownloadManager {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns the first connected network in the list, not necessarily the default one, or
         // null when none is connected.
-        NetworkInfo[] infos = cm.getAllNetworkInfo();
-        NetworkInfo[] arr = infos;
-        int len = arr.length;
-
-        for (int i = 0; i < len; ++i) {
-            NetworkInfo ini = arr[i];
-            if (ini.isConnected()) {
-                return ini;
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            if (info.isConnected()) {
+                return info;
             }
         }
         return null;
@@ -462,11 +447,7 @@ public final class DownloadManager {
         if (files == null) {
             return;
         }
-        File[] farr = files;
-        int len = farr.length;
-
-        for (int i = 0; i < len; ++i) {
-            File f = farr[i];
+        for (File f : files) {
             // expireDuration defaults to 604,800,000 ms (7 days), which still fits the int
             // arithmetic it is computed with. Every entry is checked, .temp files included.
             if (f.lastModified() + expireDuration < System.currentTimeMillis()) {
@@ -529,9 +510,9 @@ public final class DownloadManager {
      * @return 是否更新了通知栏
      */
     private boolean updateNotification(Context context, String URL, long lastTime, boolean done) {
-        // Posts at most once per speedInterval ms, and only for tasks with clearable set. The
+        // Posts at most once per notificationInterval ms, and only for tasks with clearable set. The
         // final call passes lastTime 0, so the check always passes then.
-        if (System.currentTimeMillis() - lastTime > speedInterval) {
+        if (System.currentTimeMillis() - lastTime > notificationInterval) {
             NotificationInfo info = tasks.get(URL);
             if (info != null && info.clearable) {
                 // title holds the URL, so this id equals the URL.hashCode() used when cancelling.
@@ -690,7 +671,7 @@ public final class DownloadManager {
          * order download() builds them. Failure codes sent with stateFailed: 1 protocol error, 2
          * unknown size, 3 range past end, 4 not enough space, 5 short read, 6 network down, 7 I/O
          * error while connected, 8 any other exception, 9 not on wifi while wifiOnly is set. Every
-         * failure path removes the task entry through findDelayed.
+         * failure path removes the task entry through removeTask.
          */
         @Override
         public final Object compute(Object ... params) {
@@ -739,7 +720,7 @@ public final class DownloadManager {
                 }
                 if (totalSize == -1) {
                     cancelNotification(context, URL.hashCode());
-                    findDelayed(URL);
+                    removeTask(URL);
                     dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(2),
                             "unknown totalSize=" + totalSize);
                     return null;
@@ -748,7 +729,7 @@ public final class DownloadManager {
                 boolean overRange = statusCode == 416;
                 if (overRange) {
                     cancelNotification(context, URL.hashCode());
-                    findDelayed(URL);
+                    removeTask(URL);
                     dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(3),
                             "file position over range");
                     return null;
@@ -767,7 +748,7 @@ public final class DownloadManager {
                 // The full file size is compared, not only the part still to fetch.
                 if (totalSize > availableSize) {
                     cancelNotification(context, URL.hashCode());
-                    findDelayed(URL);
+                    removeTask(URL);
                     dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(4),
                             "not enough space");
                     return null;
@@ -786,9 +767,9 @@ public final class DownloadManager {
                 // reported its own state, so no failure is sent for it, and the temp file stays in
                 // place.
                 if (size != totalSize && totalSize != -1) {
-                    if (!result.completed) {
+                    if (!result.stopped) {
                         cancelNotification(context, URL.hashCode());
-                        findDelayed(URL);
+                        removeTask(URL);
                         dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(5),
                                 "unreadable file block");
                     }
@@ -806,10 +787,10 @@ public final class DownloadManager {
                 tempFile.getFile().renameTo(destFile);
                 dispatchMessage(Integer.valueOf(stateDone), context, URL, destFile.getAbsolutePath());
                 showDoneNotification(context, URL);
-                findDelayed(URL);
+                removeTask(URL);
             } catch (ClientProtocolException e) {
                 cancelNotification(context, URL.hashCode());
-                findDelayed(URL);
+                removeTask(URL);
                 dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(1), e.getMessage());
             } catch (IOException e) {
                 NotificationInfo info = tasks.get(URL);
@@ -829,13 +810,13 @@ public final class DownloadManager {
                         NetworkInfo ni = getActiveNetwork(context);
                         if (ni == null || !ni.isConnected()) {
                             cancelNotification(context, URL.hashCode());
-                            findDelayed(URL);
+                            removeTask(URL);
                             stopped = true;
                             dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(6),
                                     "Network disconnected!");
                         } else if (wifiOnly && !isWifi(ni)) {
                             cancelNotification(context, URL.hashCode());
-                            findDelayed(URL);
+                            removeTask(URL);
                             stopped = true;
                             dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(9),
                                     "Not on wifi connection!");
@@ -845,7 +826,7 @@ public final class DownloadManager {
                         }
                     } else {
                         cancelNotification(context, URL.hashCode());
-                        findDelayed(URL);
+                        removeTask(URL);
                         String message = e.getMessage();
                         NetworkInfo network = getActiveNetwork(context);
                         // 6 when no network is connected, 7 when one is. 9 replaces either when
@@ -865,7 +846,7 @@ public final class DownloadManager {
                     }
                 } else {
                     cancelNotification(context, URL.hashCode());
-                    findDelayed(URL);
+                    removeTask(URL);
                     String message = e.getMessage();
                     NetworkInfo network = getActiveNetwork(context);
                     int type = 6;
@@ -881,7 +862,7 @@ public final class DownloadManager {
                     dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(type), message);
                 }
             } catch (Exception e) {
-                findDelayed(URL);
+                removeTask(URL);
                 dispatchMessage(Integer.valueOf(stateFailed), context, URL, Integer.valueOf(8), e.getMessage());
             } finally {
                 closeQuietly(httpClient, is, tempFile);
@@ -1012,7 +993,7 @@ public final class DownloadManager {
 
         }
 
-        private void findDelayed(String title) {
+        private void removeTask(String title) {
             synchronized (tasks) {
                 tasks.remove(title);
             }
@@ -1022,7 +1003,7 @@ public final class DownloadManager {
         public final void onQueued(String URL, Object ... params) {
             Context context = (Context) params[0];
             super.onQueued(URL, new Object[0]);
-            NotificationInfo info = (NotificationInfo) tasks.get(URL);
+            NotificationInfo info = tasks.get(URL);
             if (info != null) {
                 // 102 marks a waiting task. updateState reports and removes only entries in this
                 // state.
@@ -1042,7 +1023,7 @@ public final class DownloadManager {
         public final void onDequeued(String URL, Object ... params) {
             super.onDequeued(URL, new Object[0]);
             Context context = (Context) params[0];
-            NotificationInfo info = (NotificationInfo) tasks.get(URL);
+            NotificationInfo info = tasks.get(URL);
             if (info != null) {
                 // Back to 101, the value a newly queued task has.
                 info.iconId = 101;
@@ -1073,7 +1054,7 @@ public final class DownloadManager {
             }
             dispatchMessage(Integer.valueOf(stateProgress), context, title, Long.valueOf(cp),
                     Long.valueOf(totalSize), Float.valueOf(0.0F), Long.valueOf(0L));
-            boolean completed = false;
+            boolean stopped = false;
             byte[] buffer = new byte[bufferSize];
             long start = System.currentTimeMillis();
             long lastNotification = start;
@@ -1083,7 +1064,7 @@ public final class DownloadManager {
             while (tempFile.fileExists()) {
                 int state;
                 // The state is read from the task entry taken at the start, so stop() and
-                // cancel2() take effect here by setting its iconId to 5 or 6. With no entry the
+                // cancel() take effect here by setting its iconId to 5 or 6. With no entry the
                 // download counts as stopped before anything is read.
                 if (ni != null) {
                     state = ni.iconId;
@@ -1091,14 +1072,14 @@ public final class DownloadManager {
                     state = 5;
                 }
                 if (state == 5 || state == 6) {
-                    completed = true;
+                    stopped = true;
                     cancelNotification(context, title.hashCode());
                     dispatchMessage(Integer.valueOf(stateProgress), context, title, Long.valueOf(cp),
                             Long.valueOf(totalSize), Float.valueOf(0.0F), Long.valueOf(0L));
                     // Passes 5 or 6 straight on as the message type. onMessage keeps the temp file
                     // for 5, so a later download resumes from it, and deletes it for 6.
                     dispatchMessage(Integer.valueOf(state), context, title, Long.valueOf(cp), tempFile.getFile());
-                    findDelayed(title);
+                    removeTask(title);
                     break;
                 }
                 int length = bis.read(buffer, 0, bufferSize);
@@ -1106,9 +1087,9 @@ public final class DownloadManager {
                     tempFile.write(buffer, 0, length);
                     cp += length;
                     boolean notified = false;
-                    // Progress callbacks are limited to one per notifyInterval ms. The
-                    // notification below has its own limit, speedInterval.
-                    if (System.currentTimeMillis() - lastProgress > notifyInterval) {
+                    // Progress callbacks are limited to one per progressInterval ms. The
+                    // notification below has its own limit, notificationInterval.
+                    if (System.currentTimeMillis() - lastProgress > progressInterval) {
                         float speed = 0.0F;
                         long remaining = 0L;
                         if (speedEnabled) {
@@ -1141,7 +1122,7 @@ public final class DownloadManager {
                     break;
                 }
             }
-            return new WriteResult(cp, completed);
+            return new WriteResult(cp, stopped);
         }
 
         /**
@@ -1172,16 +1153,16 @@ public final class DownloadManager {
     }
 
     /**
-     * length is the total size of the temp file after writing, earlier bytes included. completed
+     * length is the total size of the temp file after writing, earlier bytes included. stopped
      * is true only when a stop or cancel ended the loop.
      */
     final class WriteResult {
         long    length;
-        boolean completed;
+        boolean stopped;
 
-        public WriteResult(long length, boolean completed) {
+        public WriteResult(long length, boolean stopped) {
             this.length = length;
-            this.completed = completed;
+            this.stopped = stopped;
         }
     }
 

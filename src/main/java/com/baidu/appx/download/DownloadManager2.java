@@ -74,7 +74,7 @@ public class DownloadManager2{
      * into the lists here.
      */
     private DownloadManager2() {
-        DownloadManager.getInstance().shutdown2();
+        DownloadManager.getInstance().restrictConcurrency();
         if (listener == null) {
             listener = new DownloadListener();
             DownloadManager.getInstance().addListener(listener);
@@ -453,7 +453,7 @@ public class DownloadManager2{
         // history. The file is deleted in both cases.
         if (isClear) {
             removeDownloading(context, task);
-            DownloadManager.getInstance().cancel2(context, task.id);
+            DownloadManager.getInstance().cancel(context, task.id);
         } else {
             removeHistory(context, task);
             notifyObservers(task);
