@@ -175,19 +175,19 @@ public abstract class TaskQueue implements TaskHost {
      * Delivers only to a running task and returns false for waiting, delayed or unknown tags.
      */
     public final synchronized boolean sendToTask(String tag, Object obj) {
-        boolean z = false;
+        boolean delivered = false;
         synchronized (this) {
-            Task findRunning = findRunning(tag);
-            if (findRunning != null) {
-                findRunning.deliver(obj);
-                z = true;
+            Task task = findRunning(tag);
+            if (task != null) {
+                task.deliver(obj);
+                delivered = true;
             }
         }
-        return z;
+        return delivered;
     }
 
     public final boolean isWaiting(String tag) {
-        boolean z = false;
+        boolean found = false;
         synchronized (this.waitingTag) {
             // A null tag never matches, so the result is false.
             if (tag != null) {
@@ -196,7 +196,7 @@ public abstract class TaskQueue implements TaskHost {
                     if (it.hasNext()) {
                         TaskRecord next = it.next();
                         if (next.getTag() != null && next.getTag().equals(tag)) {
-                            z = true;
+                            found = true;
                             break;
                         }
                     } else {
@@ -205,7 +205,7 @@ public abstract class TaskQueue implements TaskHost {
                 }
             }
         }
-        return z;
+        return found;
     }
 
     public final String submit(String tag, boolean foreground, Object... args) {
@@ -247,10 +247,10 @@ public abstract class TaskQueue implements TaskHost {
     }
 
     public final void dispatchMessage(Object... args) {
-        Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = 1;
-        obtainMessage.obj = args;
-        obtainMessage.sendToTarget();
+        Message msg = this.handler.obtainMessage();
+        msg.what = 1;
+        msg.obj = args;
+        msg.sendToTarget();
     }
 
     /**
@@ -260,13 +260,13 @@ public abstract class TaskQueue implements TaskHost {
     public final void cancelTasks(String... tags) {
         synchronized (this.runningTag) {
             for (String tag : tags) {
-                Task findRunning = findRunning(tag);
-                if (findRunning != null) {
-                    findRunning.cancel();
+                Task task = findRunning(tag);
+                if (task != null) {
+                    task.cancel();
                 }
-                DelayedTask findDelayed = findDelayed(tag);
-                if (findDelayed != null) {
-                    findDelayed.cancel();
+                DelayedTask delayedTask = findDelayed(tag);
+                if (delayedTask != null) {
+                    delayedTask.cancel();
                 }
             }
         }
@@ -280,9 +280,9 @@ public abstract class TaskQueue implements TaskHost {
             }
         }
         synchronized (this.postTag) {
-            Iterator<DelayedTask> it2 = this.delayedTasks.iterator();
-            while (it2.hasNext()) {
-                it2.next().cancel();
+            Iterator<DelayedTask> delayed = this.delayedTasks.iterator();
+            while (delayed.hasNext()) {
+                delayed.next().cancel();
             }
         }
     }
@@ -461,7 +461,6 @@ public abstract class TaskQueue implements TaskHost {
         @Override
         public final void setTag(String tag) {
             super.setTag(tag);
-            TaskQueue queue = TaskQueue.this;
         }
 
         @Override
@@ -485,7 +484,6 @@ public abstract class TaskQueue implements TaskHost {
                         if (taskRecord.delayedTask != null) {
                             DelayedTask delayedTask = taskRecord.delayedTask;
                             TaskQueue.this.handler.postDelayed(delayedTask, delayedTask.interval);
-                            String tag = delayedTask.tag;
                         } else {
                             TaskQueue.this.executeTask(taskRecord.tag, taskRecord.foreground, taskRecord.delayedTask, taskRecord.args);
                         }

@@ -9,15 +9,15 @@ public final class TurnPageHandler extends Handler
 {
   final TurnPageTextView owner;
   
-  public TurnPageHandler(TurnPageTextView paramTurnPageTextView)
+  public TurnPageHandler(TurnPageTextView view)
   {
-    this.owner = paramTurnPageTextView;
+    this.owner = view;
   }
 
-  public final void handleMessage(Message paramMessage) {
-    super.handleMessage(paramMessage);
+  public final void handleMessage(Message msg) {
+    super.handleMessage(msg);
 
-    if (paramMessage.what == 0)
+    if (msg.what == 0)
     {
       if (TurnPageTextView.getLines(this.owner).size() >= 3)
       {
@@ -45,7 +45,7 @@ public final class TurnPageHandler extends Handler
       }
 
     }
-    else if (paramMessage.what == 1)
+    else if (msg.what == 1)
     {
       if (TurnPageTextView.getLines(this.owner).size() >  1) {
         if (TurnPageTextView.getScrollState(this.owner) == 1) {

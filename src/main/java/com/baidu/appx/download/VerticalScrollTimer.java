@@ -8,10 +8,10 @@ public final class VerticalScrollTimer extends CountDownTimer
 {
   final VerticalScrollTextView owner;
 
-  public VerticalScrollTimer(VerticalScrollTextView paramVerticalScrollTextView)
+  public VerticalScrollTimer(VerticalScrollTextView view)
   {
     super(3000L, 1000L);
-    this.owner = paramVerticalScrollTextView;
+    this.owner = view;
   }
 
   public final void onFinish() {
@@ -24,7 +24,7 @@ public final class VerticalScrollTimer extends CountDownTimer
     }
   }
 
-  public final void onTick(long paramLong)
+  public final void onTick(long millisUntilFinished)
   {
   }
 }

@@ -13,7 +13,7 @@ public final class ViewClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         view.hideEmpty();
     }
 
