@@ -10,16 +10,16 @@ import java.lang.reflect.Field;
 public final class BitmapDecoder {
 
     /**
-     * With decodeBounds false, width and height are ignored. Otherwise height is a pixel budget
+     * With downsample false, width and height are ignored. Otherwise height is a pixel budget
      * and width a target width, with -1 meaning unset. Returns null if decoding fails or runs out
      * of memory.
      */
-    public static Bitmap decodeBitmap(byte[] data, boolean decodeBounds, int width, int height) {
+    public static Bitmap decodeBitmap(byte[] data, boolean downsample, int width, int height) {
         Bitmap bitmap = null;
 
         // 从options里读取到图片的原始大小
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (decodeBounds) {
+        if (downsample) {
             // 不去真正解析图片，只是获取图片大小，原始宽高，imageInfo
             options.inJustDecodeBounds = true;
             // The first pass reads only outWidth and outHeight and allocates no pixels.
@@ -57,7 +57,7 @@ public final class BitmapDecoder {
                 inPutStream = new ByteArrayInputStream(data);
                 // Running out of memory yields null instead of crashing.
                 bitmap = BitmapFactory.decodeStream(inPutStream, null, options);
-            } catch (OutOfMemoryError e1) {
+            } catch (OutOfMemoryError ignored) {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -83,15 +83,15 @@ public final class BitmapDecoder {
      * larger ones to a multiple of 8: 3 becomes 4, 10 becomes 16.
      */
     private static int computeSampleSize(BitmapFactory.Options options, int iconWidth,
-            int countFlag) {
+            int pixelBudget) {
         // 原始宽高
         double w = options.outWidth;
         double h = options.outHeight;
         // 计算原始图片的内存
-        int memCount = (countFlag == -1) ? 1 : (int) Math.floor(Math.sqrt(w * h / countFlag));
+        int memCount = (pixelBudget == -1) ? 1 : (int) Math.floor(Math.sqrt(w * h / pixelBudget));
         int iconCount = (iconWidth == -1) ? 128 : (int) Math.min(Math.floor(w / iconWidth),
                 Math.floor(h / iconWidth));
-        int destCount = (iconCount < memCount) ? memCount : ((countFlag == -1)
+        int destCount = (iconCount < memCount) ? memCount : ((pixelBudget == -1)
                 && (iconWidth == -1)) ? 1 : (iconWidth == -1) ? memCount : iconCount;
         if (destCount <= 8) {
             int roundedCount = 1;

@@ -77,10 +77,10 @@ public final class DrawableUtils {
         view.setBackgroundDrawable(drawable);
     }
 
-    public static void setColorBackground(View view, int normalColor) {
+    public static void setColorBackground(View view, int pressedColor) {
         StateListDrawable drawable = new StateListDrawable();
 
-        ColorDrawable pressedState = new ColorDrawable(normalColor);
+        ColorDrawable pressedState = new ColorDrawable(pressedColor);
         ColorDrawable normalState = new ColorDrawable(0);
         ColorDrawable disabledState = new ColorDrawable(0);
 
