@@ -25,7 +25,7 @@ public final class AppStatus {
 	/**only for downloadmanger installed.*/
 	private static boolean isInstalled(String packageName) {
 		AppInfo info = DownloadManager2.getInstance().findHistory(packageName);
-		return info != null ? true : false;
+		return info != null;
 	}
 	
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 public class DownloadAppAction extends AbstractAction<AppDetail> {
 
 	@Override
-	protected final void execute(Context context, ActionRequest actionRequest, ResultCallback resultCallback, AppDetail data) {
-		AppDetail detail = (AppDetail) data;
+	protected final void execute(Context context, ActionRequest actionRequest, ResultCallback resultCallback, AppDetail detail) {
 		AppInfo appInfo = new AppInfo();
 
 		appInfo.type = Integer.parseInt(detail.appId);

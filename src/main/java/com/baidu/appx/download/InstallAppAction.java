@@ -9,8 +9,7 @@ public class InstallAppAction extends AbstractAction<AppIdRequest> {
 
 	@Override
 	protected final void execute(Context context, ActionRequest actionRequest, 
-			ResultCallback resultCallback, AppIdRequest data) {
-		AppIdRequest req = (AppIdRequest) data;
+			ResultCallback resultCallback, AppIdRequest req) {
 		context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().putString(prefKey,actionRequest.callbackName).commit();
 		
 		JSONObject result = new JSONObject();

@@ -8,8 +8,7 @@ public class OpenAppAction extends AbstractAction<AppIdRequest> {
 	@Override
 	protected final void execute(Context context,
 			ActionRequest actionRequest, ResultCallback resultCallback,
-			AppIdRequest data) {
-		AppIdRequest req = (AppIdRequest) data;
+			AppIdRequest req) {
 
 		try {
 			String packageName = req.packageName;
