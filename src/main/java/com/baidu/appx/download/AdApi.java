@@ -67,13 +67,13 @@ public final class AdApi {
      * 根据广告位获取广告
      * @param context 上下文
      * @param adPlaceId 广告位ID
-     * @param sdkVersion 为"1"时作为theme参数上报
+     * @param theme 为"1"时作为theme参数上报
      * @param num 起始位置
      * @param cb 请求回调
      */
     public static void requestAdByPlace(Context context,
             String adPlaceId,
-            String sdkVersion,
+            String theme,
             int num,
             ResultCallback<AdListResponse> cb) {
         HashMap<String, Object> parameters =
@@ -81,8 +81,8 @@ public final class AdApi {
         parameters.put("adplace_id", adPlaceId);
         parameters.put("limit", 1);
         parameters.put("start", num);
-        if (TextUtils.equals(sdkVersion, "1")) {
-            parameters.put("theme", sdkVersion);
+        if (TextUtils.equals(theme, "1")) {
+            parameters.put("theme", theme);
         }
         submit(context,
                 1005,
@@ -179,10 +179,6 @@ public final class AdApi {
             try {
                 HttpClientManager httpClientManager = HttpClientManager.getInstance();
                 String url = "http://ads.example/index/service/index";
-                String requestParams = "";
-                for ( String key : params.keySet() ){
-                	requestParams = requestParams + key + ":" + params.get(key) + "   ";
-                }
                 byte[] json = PacketCodec.buildRequest(context,
                         params,
                         encryptType);
@@ -198,7 +194,6 @@ public final class AdApi {
                         HttpResponse.class);
                 byte[] packet = r.getBody();
                 PacketCodec.Packet p = PacketCodec.unpackPacket(packet);
-                String resp = p.body == null ? null : new String(p.body, "utf-8");
                 int status = p.header.status;
                 switch (status) {
                 case 0: {
@@ -221,7 +216,7 @@ public final class AdApi {
                             }
                         }
                         try {
-                            Object o = (T) ConfigSerializer.deserialize(s, type);
+                            Object o = ConfigSerializer.deserialize(s, type);
                             if (o != null) {
                                 request.result = (T) o;
                                 request.status = ResultCode.SUCCEED;

@@ -25,25 +25,25 @@ public final class PacketCodec {
      * 
      * @param body 包体有效数据
      * @param type 包体有效数据类型
-     * @param version 版本号
+     * @param action 请求的 action
      * @param session 会话
      * @return 数据包, 包头或包体为空时返回 null
      */
-    public static byte[] packPacket(byte[] body, byte type, int version, String session) {
+    public static byte[] packPacket(byte[] body, byte type, int action, String session) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeShort(1);
             dos.writeByte(type);
-            dos.writeShort(version);
+            dos.writeShort(action);
             dos.writeInt(body.length);
             if (session == null) {
                 session = "00000000000000000000000000000000";
             }
             dos.write(session.getBytes("utf-8"));
-            int lenght = 32 - session.getBytes("utf-8").length;
-            if (lenght > 0) {
-                dos.write(new byte[lenght]);
+            int padding = 32 - session.getBytes("utf-8").length;
+            if (padding > 0) {
+                dos.write(new byte[padding]);
             }
             dos.write(new byte[23]);
             dos.flush();
