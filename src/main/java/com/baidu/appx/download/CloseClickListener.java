@@ -10,21 +10,21 @@ import com.baidu.appx.manager.DownloadManagerView;
  * 
  */
 public final class CloseClickListener implements View.OnClickListener {
-    final DownloadManagerView adapter;
+    final DownloadManagerView view;
 
-    public CloseClickListener(DownloadManagerView adapter) {
-        this.adapter = adapter;
+    public CloseClickListener(DownloadManagerView view) {
+        this.view = view;
     }
 
     @Override
     public final void onClick(View v) {
         // Only an Activity context gets finished; with any other context this listener leaves the
         // view in place.
-        if (adapter.getContext() instanceof Activity) {
-            ((Activity) adapter.getContext()).finish();
+        if (view.getContext() instanceof Activity) {
+            ((Activity) view.getContext()).finish();
         }
-        if (DownloadManagerView.getCallback(adapter) != null) {
-            DownloadManagerView.getCallback(adapter);
+        if (DownloadManagerView.getCallback(view) != null) {
+            DownloadManagerView.getCallback(view);
         }
     }
 

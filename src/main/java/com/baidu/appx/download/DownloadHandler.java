@@ -12,10 +12,10 @@ import com.baidu.appx.view.DownloadItemView;
  * 
  */
 public final class DownloadHandler extends Handler {
-    final DownloadManagerView adapter;
+    final DownloadManagerView view;
 
-    public DownloadHandler(DownloadManagerView adapter) {
-        this.adapter = adapter;
+    public DownloadHandler(DownloadManagerView view) {
+        this.view = view;
     }
 
     @Override
@@ -24,14 +24,14 @@ public final class DownloadHandler extends Handler {
         // msg.obj must be an AppInfo; another type throws ClassCastException and null fails at
         // task.id.
         final AppInfo task = (AppInfo) msg.obj;
-        final ListView listView = DownloadManagerView.getListView(adapter);
+        final ListView listView = DownloadManagerView.getListView(view);
         final DownloadItemView v = (DownloadItemView) listView.findViewWithTag(task.id);
         // These three states refresh the whole adapter; any other state rebinds only the row
         // tagged with the task id, and does nothing when that row isn't present.
         if (task.state == AppState.DISPLAY
                 || task.state == AppState.COMPLETED
                 || task.state == AppState.INSTALLED) {
-            DownloadManagerView.getAdapter(adapter).notifyDataSetChanged();
+            DownloadManagerView.getAdapter(view).notifyDataSetChanged();
         } else {
             if (v != null) {
                 v.bind(task);

@@ -104,13 +104,13 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 			layout.setGravity(Gravity.CENTER_VERTICAL);
 
 			layout.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout tv = new LinearLayout(context);
+			LinearLayout row = new LinearLayout(context);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.setMargins(DensityUtil.dip2px(context, 16), DensityUtil.dip2px(context, 4), 0, DensityUtil.dip2px(context, 4));
-			tv.setLayoutParams(lp);
-			tv.setOrientation(LinearLayout.HORIZONTAL);
-			tv.setGravity(Gravity.CENTER_VERTICAL);
+			row.setLayoutParams(lp);
+			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			
 			{
 				holder.arrowView = new ImageView(context);
@@ -119,7 +119,7 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 						DensityUtil.dip2px(context, 12),  DensityUtil.dip2px(context, 12));
 				holder.arrowView.setScaleType(ImageView.ScaleType.FIT_XY);
 				holder.arrowView.setLayoutParams(lp1);
-				tv.addView(holder.arrowView);
+				row.addView(holder.arrowView);
 			}
 
 			{
@@ -132,10 +132,10 @@ public final class DownloadListAdapter extends BaseExpandableListAdapter {
 				holder.titleView.setTextSize(16);
 				holder.titleView.setTextColor(Theme.Colors.colorTextLight);
 
-				tv.addView(holder.titleView);
+				row.addView(holder.titleView);
 			}
 
-			layout.addView(tv);
+			layout.addView(row);
 			{
 				View divider = new View(context);
 				divider.setBackgroundColor(Theme.Colors.colorDivider);

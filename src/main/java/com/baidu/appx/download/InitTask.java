@@ -10,10 +10,10 @@ import com.baidu.appx.manager.DownloadManagerView;
  */
 public final class InitTask extends TaskQueue {
     private final Context context;
-    final DownloadManagerView adapter;
+    final DownloadManagerView view;
 
-    public InitTask(DownloadManagerView adapter, Context context) {
-        this.adapter = adapter;
+    public InitTask(DownloadManagerView view, Context context) {
+        this.view = view;
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public final class InitTask extends TaskQueue {
     @Override
     public final void onUpdate(Object data, String from) {
         // The view refreshes before the base handling runs; data and from are not used here.
-        DownloadManagerView.refresh(adapter);
+        DownloadManagerView.refresh(view);
         super.onUpdate(data, from);
     }
 }

@@ -6,22 +6,22 @@ import com.baidu.appx.view.DownloadItemView;
 
 final class RetryClickListener implements View.OnClickListener {
 
-    private final DownloadItemView app;
+    private final DownloadItemView itemView;
 
     final DownloadListAdapter adapter;
 
-    RetryClickListener(DownloadListAdapter adapter, DownloadItemView app) {
+    RetryClickListener(DownloadListAdapter adapter, DownloadItemView itemView) {
         this.adapter = adapter;
-        this.app = app;
+        this.itemView = itemView;
     }
 
     @Override
     public final void onClick(View view) {
         // Acts only on paused, waiting or failed items: it clears the remaining-time text and
         // shows the state's display name in the size view. Other states are ignored.
-        if ((this.app.getActionView().getAppInfo().state == AppState.PAUSE) || (this.app.getActionView().getAppInfo().state == AppState.WAITTING) || (this.app.getActionView().getAppInfo().state == AppState.FAILED)) {
-            this.app.getLeftTimeView().setText("");
-            this.app.getSizeView().setText(this.app.getActionView().getAppInfo().state.displayName);
+        if ((this.itemView.getActionView().getAppInfo().state == AppState.PAUSE) || (this.itemView.getActionView().getAppInfo().state == AppState.WAITTING) || (this.itemView.getActionView().getAppInfo().state == AppState.FAILED)) {
+            this.itemView.getLeftTimeView().setText("");
+            this.itemView.getSizeView().setText(this.itemView.getActionView().getAppInfo().state.displayName);
         }
     }
 }

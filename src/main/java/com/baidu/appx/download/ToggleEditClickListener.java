@@ -9,19 +9,19 @@ import com.baidu.appx.manager.DownloadManagerView;
  * 
  */
 public final class ToggleEditClickListener implements View.OnClickListener {
-    final DownloadManagerView adapter;
+    final DownloadManagerView view;
 
-    public ToggleEditClickListener(DownloadManagerView adapter) {
-        this.adapter = adapter;
+    public ToggleEditClickListener(DownloadManagerView view) {
+        this.view = view;
     }
 
     @Override
     public final void onClick(View v) {
         // Toggles first and then reads isExpanded, so the button shows the label matching the new
         // state.
-        DownloadManagerView.getAdapter(adapter).toggleExpanded();
-        DownloadManagerView.getEditButton(adapter).setText(
-                DownloadManagerView.getAdapter(adapter).isExpanded() ? "完成" : "编辑");
+        DownloadManagerView.getAdapter(view).toggleExpanded();
+        DownloadManagerView.getEditButton(view).setText(
+                DownloadManagerView.getAdapter(view).isExpanded() ? "完成" : "编辑");
     }
 
 }
