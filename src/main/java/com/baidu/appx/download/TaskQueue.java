@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * the queue.
  */
 public abstract class TaskQueue implements TaskHost {
-    private final int firstCode = 1;
-    private final int secondCode = 2;
+    private final int messageCode = 1;
+    private final int completeCode = 2;
     /**
      * The three tags serve only as lock objects: waitingTag guards waitingTasks, postTag guards
      * delayedTasks, and runningTag guards cancelling and removing running tasks. The constructor
@@ -35,21 +35,14 @@ public abstract class TaskQueue implements TaskHost {
 
     final class TaskHandler extends Handler {
 
-        private TaskHandler() {
-        }
-
-        TaskHandler(byte b) {
-            this();
-        }
-
-        @Override // android.os.Handler
+        @Override
         public final void handleMessage(Message message) {
             super.handleMessage(message);
             // Code 1 comes from dispatchMessage and carries an Object[]. Code 2 comes from
             // TaskRecord.onComplete and carries the record.
-            if (message.what == 1) {
+            if (message.what == messageCode) {
                 TaskQueue.this.onMessage((Object[]) message.obj);
-            } else if (message.what == 2) {
+            } else if (message.what == completeCode) {
                 TaskRecord record = (TaskRecord) message.obj;
                 if (record.isActive()) {
                     TaskQueue.this.onUpdate(record.getResult(), record.getTag());
@@ -75,7 +68,7 @@ public abstract class TaskQueue implements TaskHost {
         runningTag = new StringBuilder(String.valueOf(String.valueOf(hashCode()))).append("_RUNNING").toString();
         // The no-arg Handler binds to the constructing thread's Looper, so the queue must be
         // created on a thread that has one.
-        handler = new TaskHandler((byte) 0);
+        handler = new TaskHandler();
         this.runningTasks = new ConcurrentLinkedQueue<>();
         this.waitingTasks = new LinkedList<>();
         this.delayedTasks = new ConcurrentLinkedQueue<>();
@@ -102,7 +95,7 @@ public abstract class TaskQueue implements TaskHost {
     private synchronized String executeTask(String tag, boolean foreground, DelayedTask delayedTask, Object... args) {
         String taskTag;
         onBeforeExecute();
-        TaskRecord record = new TaskRecord((byte) 0);
+        TaskRecord record = new TaskRecord();
         if (tag == null) {
             taskTag = String.valueOf(record.hashCode());
         } else {
@@ -248,7 +241,7 @@ public abstract class TaskQueue implements TaskHost {
 
     public final void dispatchMessage(Object... args) {
         Message msg = this.handler.obtainMessage();
-        msg.what = 1;
+        msg.what = messageCode;
         msg.obj = args;
         msg.sendToTarget();
     }
@@ -359,7 +352,7 @@ public abstract class TaskQueue implements TaskHost {
         return task;
     }
 
-    @Override // com.baidu.appx.download.TaskHost
+    @Override
     public final synchronized void addRunningTask(Task task) {
         this.runningTasks.add(task);
     }
@@ -430,13 +423,6 @@ public abstract class TaskQueue implements TaskHost {
         private Object result;
         private boolean active = true;
 
-        private TaskRecord() {
-        }
-
-        TaskRecord(byte b) {
-            this();
-        }
-
         public final boolean isActive() {
             return this.active;
         }
@@ -470,7 +456,7 @@ public abstract class TaskQueue implements TaskHost {
                 TaskQueue.this.runningTasks.remove(task);
             }
             Message msg = TaskQueue.this.handler.obtainMessage();
-            msg.what = 2;
+            msg.what = completeCode;
             msg.obj = this;
             msg.sendToTarget();
             // The queue's own lock first, then waitingTag, the order executeTask and hasTask take.
