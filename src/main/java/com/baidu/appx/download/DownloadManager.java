@@ -906,7 +906,7 @@ public final class DownloadManager {
             Context context = (Context) params[1];
             String URL = (String) params[2];
             switch (type) {
-                case -1: { //失败
+                case stateFailed: { //失败
                     int errorType = ((Integer) params[3]).intValue();
                     for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                         TaskListener listener = (TaskListener) it.next();
@@ -914,13 +914,13 @@ public final class DownloadManager {
                     }
                     break;
                 }
-                case 0: { //开始
+                case stateStarting: { //开始
                     for (Object listener : listeners) {
                     }
                     save = false;
                     break;
                 }
-                case 1: { //回调进度
+                case stateProgress: { //回调进度
                     long downloaded = ((Long) params[3]).longValue();
                     long total = ((Long) params[4]).longValue();
                     float speed = ((Float) params[5]).floatValue();
@@ -941,7 +941,7 @@ public final class DownloadManager {
                     save = false;
                     break;
                 }
-                case 2: { //下载完成
+                case stateDone: { //下载完成
                     String filePath = (String) params[3];
                     NotificationInfo ni = getTask(URL);
                     if (ni != null) {
@@ -953,9 +953,9 @@ public final class DownloadManager {
                     }
                     break;
                 }
-                case 3: //任务开始
+                case stateWaiting: //任务开始
                     break;
-                case 4: //重启任务
+                case stateResuming: //重启任务
                     ((Integer) params[3]).intValue();
                     for (Object listener : listeners) {
                     }
