@@ -10,8 +10,8 @@ public abstract class AbstractAction<T> {
 	
 	public final void run(Context context, ActionRequest action, ResultCallback resultCallback) {
 		if (action != null) {
-			T t = parsePayload(action);
-			execute(context, action, resultCallback, t);
+			T payload = parsePayload(action);
+			execute(context, action, resultCallback, payload);
 		}
 	}
 

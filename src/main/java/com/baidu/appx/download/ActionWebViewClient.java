@@ -17,20 +17,20 @@ public final class ActionWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView mWebView, String backUrl, Bitmap favicon) {
+    public void onPageStarted(WebView mWebView, String url, Bitmap favicon) {
         int hashCode = mWebView.hashCode();
-        if (OfferWallView.getRetryCount(this.view) != hashCode || !TextUtils.equals(backUrl, OfferWallView.getPendingUrl(this.view))) {
+        if (OfferWallView.getRetryCount(this.view) != hashCode || !TextUtils.equals(url, OfferWallView.getPendingUrl(this.view))) {
             OfferWallView.setRetryCount(this.view, hashCode);
-            OfferWallView.setPendingUrl(this.view, backUrl);
-            if (backUrl.startsWith("http://action2/?params=")) {
-                OfferWallView.handleEncryptedAction(this.view, backUrl);
-            } else if (backUrl.startsWith("http://action/?params=")) {
-                OfferWallView.handleActionUrl(this.view, backUrl);
+            OfferWallView.setPendingUrl(this.view, url);
+            if (url.startsWith("http://action2/?params=")) {
+                OfferWallView.handleEncryptedAction(this.view, url);
+            } else if (url.startsWith("http://action/?params=")) {
+                OfferWallView.handleActionUrl(this.view, url);
             } else {
-                OfferWallView.getWebView(this.view).loadUrl(backUrl);
+                OfferWallView.getWebView(this.view).loadUrl(url);
             }
         }
-        super.onPageStarted(mWebView, backUrl, favicon);
+        super.onPageStarted(mWebView, url, favicon);
     }
 
 }

@@ -36,7 +36,7 @@ final class ApkInstallTask extends TaskQueue {
     }
 
     @Override
-    public final void onUpdate(Object result, String msg) {
+    public final void onUpdate(Object result, String tag) {
         Intent i = new Intent();
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_FROM_BACKGROUND);

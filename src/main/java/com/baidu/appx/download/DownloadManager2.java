@@ -327,18 +327,18 @@ public class DownloadManager2{
         public void onError(Context context, String id, int errorCode) {
             AppInfo task = findDownloading(id);
             if (task != null) {
-                String showId = task.url;
+                String title = task.url;
                 // Only the toast text depends on the code; every value marks the task FAILED and
                 // is kept in errorCode.
                 switch (errorCode) {
                     case 4:
-                        ToastUtil.show(context, showId + "下载失败，内部存储空间不足");
+                        ToastUtil.show(context, title + "下载失败，内部存储空间不足");
                         break;
                     case 6:
-                        ToastUtil.show(context, showId + "下载失败，请检查网络");
+                        ToastUtil.show(context, title + "下载失败，请检查网络");
                         break;
                     default:
-                        ToastUtil.show(context, showId + "下载失败");
+                        ToastUtil.show(context, title + "下载失败");
                         break;
                 }
                 task.state = AppState.FAILED;

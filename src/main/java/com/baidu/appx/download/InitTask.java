@@ -24,9 +24,9 @@ public final class InitTask extends TaskQueue {
     }
 
     @Override
-    public final void onUpdate(Object data, String from) {
-        // The view refreshes before the base handling runs; data and from are not used here.
+    public final void onUpdate(Object data, String tag) {
+        // The view refreshes before the base handling runs; data and tag are not used here.
         DownloadManagerView.refresh(view);
-        super.onUpdate(data, from);
+        super.onUpdate(data, tag);
     }
 }

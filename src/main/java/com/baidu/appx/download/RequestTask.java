@@ -65,7 +65,7 @@ public abstract class RequestTask extends TaskQueue {
     }
 
     @Override
-    public final void onUpdate(Object result, String msg) {
+    public final void onUpdate(Object result, String tag) {
         @SuppressWarnings("unchecked")
         final RequestHolder<Object> holder =
         (RequestHolder<Object>) result;
