@@ -83,7 +83,7 @@ public final class PacketCodec {
             try {
                 dis = new DataInputStream(new ByteArrayInputStream(data));
                 packet.header.type = dis.readByte();
-                packet.header.version = dis.readShort();
+                packet.header.action = dis.readShort();
                 packet.header.bodyLength = dis.readInt();
                 packet.header.status = dis.readInt();
                 dis.read(packet.header.reserved);
@@ -208,9 +208,9 @@ public final class PacketCodec {
      */
     public static final class PacketHeader {
         /**
-         * 版本号
+         * 请求的 action
          */
-        public short version;
+        public short action;
         /**
          * 载荷长度
          */
