@@ -36,7 +36,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DownloadManager2.getInstance().reload(this);
+		DownloadManager2.getInstance().clearFinished(this);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class DownloadManager2{
      * @param context
      *        Context
      */
-    public final void reload(Context context) {
+    public final void clearFinished(Context context) {
         // The in-memory list is cleared at once; the emptied list reaches disk later on a
         // background task.
         finishedList.clear();

@@ -59,7 +59,7 @@ public class StatusFrameLayout extends FrameLayout {
     protected void onWindowVisibilityChanged(int visibility) {
     	super.onWindowVisibilityChanged(visibility);
     	if (visibility == VISIBLE) {
-    		DownloadManager2.getInstance().reload(getContext());
+    		DownloadManager2.getInstance().clearFinished(getContext());
     		onShown();
     	} else {
     		onHidden();

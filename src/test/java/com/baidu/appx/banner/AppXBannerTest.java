@@ -72,7 +72,7 @@ public class AppXBannerTest {
     private static void clearDownloads() {
         Context context = RuntimeEnvironment.getApplication();
         DownloadManager2 dm = DownloadManager2.getInstance();
-        dm.reload(context);
+        dm.clearFinished(context);
         for (AppInfo task : new ArrayList<>(dm.getDownloadingList())) {
             dm.dismissTask(context, task, true);
         }
