@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * the queue.
  */
 public abstract class TaskQueue implements TaskHost {
-    private final int firstCode = 1;
-    private final int secondCode = 2;
+    private final int messageCode = 1;
+    private final int completeCode = 2;
     /**
      * The three tags serve only as lock objects: waitingTag guards waitingTasks, postTag guards
      * delayedTasks, and runningTag guards cancelling and removing running tasks. The constructor
@@ -35,21 +35,14 @@ public abstract class TaskQueue implements TaskHost {
 
     final class TaskHandler extends Handler {
 
-        private TaskHandler() {
-        }
-
-        TaskHandler(byte b) {
-            this();
-        }
-
-        @Override // android.os.Handler
+        @Override
         public final void handleMessage(Message message) {
             super.handleMessage(message);
             // Code 1 comes from dispatchMessage and carries an Object[]. Code 2 comes from
             // TaskRecord.onComplete and carries the record.
-            if (message.what == 1) {
-                TaskQueue.this.onSuccess((Object[]) message.obj);
-            } else if (message.what == 2) {
+            if (message.what == messageCode) {
+                TaskQueue.this.onMessage((Object[]) message.obj);
+            } else if (message.what == completeCode) {
                 TaskRecord record = (TaskRecord) message.obj;
                 if (record.isActive()) {
                     TaskQueue.this.onUpdate(record.getResult(), record.getTag());
@@ -75,7 +68,7 @@ public abstract class TaskQueue implements TaskHost {
         runningTag = new StringBuilder(String.valueOf(String.valueOf(hashCode()))).append("_RUNNING").toString();
         // The no-arg Handler binds to the constructing thread's Looper, so the queue must be
         // created on a thread that has one.
-        handler = new TaskHandler((byte) 0);
+        handler = new TaskHandler();
         this.runningTasks = new ConcurrentLinkedQueue<>();
         this.waitingTasks = new LinkedList<>();
         this.delayedTasks = new ConcurrentLinkedQueue<>();
@@ -102,7 +95,7 @@ public abstract class TaskQueue implements TaskHost {
     private synchronized String executeTask(String tag, boolean foreground, DelayedTask delayedTask, Object... args) {
         String taskTag;
         onBeforeExecute();
-        TaskRecord record = new TaskRecord((byte) 0);
+        TaskRecord record = new TaskRecord();
         if (tag == null) {
             taskTag = String.valueOf(record.hashCode());
         } else {
@@ -113,7 +106,7 @@ public abstract class TaskQueue implements TaskHost {
         record.tag = taskTag;
         boolean notRunning;
         try {
-            // At capacity, onFailed is called even when the record was queued, and the return
+            // At capacity, onQueued is called even when queueing is off and nothing waits, and the return
             // value is the same either way.
             if (this.runningTasks.size() < this.maxConcurrent) {
                 if (!foreground) {
@@ -126,13 +119,13 @@ public abstract class TaskQueue implements TaskHost {
                     // there is only a debug log.
                     if (notRunning && TaskPool.getInstance().find(taskTag) == null) {
                         Task task = TaskPool.getInstance().create(taskTag, record, this, args);
-                        // create() returning null counts as a failure.
+                        // create() returning null is reported through onQueued as well.
                         if (task != null) {
                             task.setTag(taskTag);
                             this.runningTasks.add(task);
                             return taskTag;
                         }
-                        onFailed(taskTag, args);
+                        onQueued(taskTag, args);
                         return taskTag;
                     } else {
                         Logger.debug(this, "isTaskThread" + notRunning + " isWaitingTask:false");
@@ -144,7 +137,7 @@ public abstract class TaskQueue implements TaskHost {
                         this.runningTasks.add(task);
                         return taskTag;
                     }
-                    onFailed(taskTag, args);
+                    onQueued(taskTag, args);
                     return taskTag;
                 }
             } else {
@@ -156,7 +149,7 @@ public abstract class TaskQueue implements TaskHost {
                         this.waitingTasks.add(record);
                     }
                 }
-                onFailed(taskTag, args);
+                onQueued(taskTag, args);
                 return taskTag;
             }
         } catch (Exception e) {
@@ -175,19 +168,19 @@ public abstract class TaskQueue implements TaskHost {
      * Delivers only to a running task and returns false for waiting, delayed or unknown tags.
      */
     public final synchronized boolean sendToTask(String tag, Object obj) {
-        boolean z = false;
+        boolean delivered = false;
         synchronized (this) {
-            Task findRunning = findRunning(tag);
-            if (findRunning != null) {
-                findRunning.deliver(obj);
-                z = true;
+            Task task = findRunning(tag);
+            if (task != null) {
+                task.deliver(obj);
+                delivered = true;
             }
         }
-        return z;
+        return delivered;
     }
 
     public final boolean isWaiting(String tag) {
-        boolean z = false;
+        boolean found = false;
         synchronized (this.waitingTag) {
             // A null tag never matches, so the result is false.
             if (tag != null) {
@@ -196,7 +189,7 @@ public abstract class TaskQueue implements TaskHost {
                     if (it.hasNext()) {
                         TaskRecord next = it.next();
                         if (next.getTag() != null && next.getTag().equals(tag)) {
-                            z = true;
+                            found = true;
                             break;
                         }
                     } else {
@@ -205,7 +198,7 @@ public abstract class TaskQueue implements TaskHost {
                 }
             }
         }
-        return z;
+        return found;
     }
 
     public final String submit(String tag, boolean foreground, Object... args) {
@@ -247,10 +240,10 @@ public abstract class TaskQueue implements TaskHost {
     }
 
     public final void dispatchMessage(Object... args) {
-        Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = 1;
-        obtainMessage.obj = args;
-        obtainMessage.sendToTarget();
+        Message msg = this.handler.obtainMessage();
+        msg.what = messageCode;
+        msg.obj = args;
+        msg.sendToTarget();
     }
 
     /**
@@ -260,13 +253,13 @@ public abstract class TaskQueue implements TaskHost {
     public final void cancelTasks(String... tags) {
         synchronized (this.runningTag) {
             for (String tag : tags) {
-                Task findRunning = findRunning(tag);
-                if (findRunning != null) {
-                    findRunning.cancel();
+                Task task = findRunning(tag);
+                if (task != null) {
+                    task.cancel();
                 }
-                DelayedTask findDelayed = findDelayed(tag);
-                if (findDelayed != null) {
-                    findDelayed.cancel();
+                DelayedTask delayedTask = findDelayed(tag);
+                if (delayedTask != null) {
+                    delayedTask.cancel();
                 }
             }
         }
@@ -280,9 +273,9 @@ public abstract class TaskQueue implements TaskHost {
             }
         }
         synchronized (this.postTag) {
-            Iterator<DelayedTask> it2 = this.delayedTasks.iterator();
-            while (it2.hasNext()) {
-                it2.next().cancel();
+            Iterator<DelayedTask> delayed = this.delayedTasks.iterator();
+            while (delayed.hasNext()) {
+                delayed.next().cancel();
             }
         }
     }
@@ -325,16 +318,16 @@ public abstract class TaskQueue implements TaskHost {
     public void onBeforeExecute() {
     }
 
-    public void onCancelled(String tag, Object... args) {
+    public void onDequeued(String tag, Object... args) {
     }
 
     public synchronized void onIdle() {
     }
 
-    public void onSuccess(Object... args) {
+    public void onMessage(Object... args) {
     }
 
-    public void onFailed(String tag, Object... args) {
+    public void onQueued(String tag, Object... args) {
     }
 
     public void onUpdate(Object obj, String tag) {
@@ -359,7 +352,7 @@ public abstract class TaskQueue implements TaskHost {
         return task;
     }
 
-    @Override // com.baidu.appx.download.TaskHost
+    @Override
     public final synchronized void addRunningTask(Task task) {
         this.runningTasks.add(task);
     }
@@ -430,13 +423,6 @@ public abstract class TaskQueue implements TaskHost {
         private Object result;
         private boolean active = true;
 
-        private TaskRecord() {
-        }
-
-        TaskRecord(byte b) {
-            this();
-        }
-
         public final boolean isActive() {
             return this.active;
         }
@@ -461,7 +447,6 @@ public abstract class TaskQueue implements TaskHost {
         @Override
         public final void setTag(String tag) {
             super.setTag(tag);
-            TaskQueue queue = TaskQueue.this;
         }
 
         @Override
@@ -471,7 +456,7 @@ public abstract class TaskQueue implements TaskHost {
                 TaskQueue.this.runningTasks.remove(task);
             }
             Message msg = TaskQueue.this.handler.obtainMessage();
-            msg.what = 2;
+            msg.what = completeCode;
             msg.obj = this;
             msg.sendToTarget();
             // The queue's own lock first, then waitingTag, the order executeTask and hasTask take.
@@ -479,17 +464,16 @@ public abstract class TaskQueue implements TaskHost {
                 synchronized (TaskQueue.this.waitingTag) {
                     if (TaskQueue.this.waitingTasks.size() > 0 && TaskQueue.this.acceptingQueue) {
                         // The oldest waiting record goes first. A delayed one is reposted with its
-                        // interval rather than run here. onCancelled is called for the dequeued record
+                        // interval rather than run here. onDequeued is called for the dequeued record
                         // either way.
                         TaskRecord taskRecord = TaskQueue.this.waitingTasks.remove(0);
                         if (taskRecord.delayedTask != null) {
                             DelayedTask delayedTask = taskRecord.delayedTask;
                             TaskQueue.this.handler.postDelayed(delayedTask, delayedTask.interval);
-                            String tag = delayedTask.tag;
                         } else {
                             TaskQueue.this.executeTask(taskRecord.tag, taskRecord.foreground, taskRecord.delayedTask, taskRecord.args);
                         }
-                        TaskQueue.this.onCancelled(taskRecord.tag, taskRecord.args);
+                        TaskQueue.this.onDequeued(taskRecord.tag, taskRecord.args);
                     }
                     // With queueing off, every completion reports onIdle, even while other tasks still
                     // run.
