@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the native download list from its intent; J2/J7: downloads from its rows, the downloader and its saved lists. */
+/** The native download list from its intent; downloads from its rows, the downloader and its saved lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
 
